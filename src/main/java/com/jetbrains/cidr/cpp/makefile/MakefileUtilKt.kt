@@ -1,0 +1,20 @@
+@file:JvmName("MakefileUtilKt")
+
+package com.jetbrains.cidr.cpp.makefile
+
+import com.intellij.openapi.externalSystem.model.ProjectSystemId
+import com.intellij.util.containers.CollectionFactory
+import com.jetbrains.cidr.cpp.makefile.io.MkPathUtils
+import java.nio.file.Files
+import java.nio.file.Path
+
+val ID = ProjectSystemId("Makefile", MakefileBundle.message("external.system.name"))
+
+val MAKEFILE_NAMES = listOf("GNUmakefile", "makefile", "Makefile")
+val MAKEFILE_NAMES_SET = CollectionFactory.createFilePathSet(MAKEFILE_NAMES)
+val MAKEFILE_NAME_PATTERN = "(?:${MAKEFILE_NAMES.joinToString("|")})".toRegex()
+
+fun Path.isMakefileDirectory() =
+  Files.newDirectoryStream(this) { !MkPathUtils.isDirectory(it) && MkPathUtils.fileNameMatches(it, MAKEFILE_NAME_PATTERN) }.use {
+    it.iterator().hasNext()
+  }

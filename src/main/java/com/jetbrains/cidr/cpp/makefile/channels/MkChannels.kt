@@ -1,0 +1,14 @@
+package com.jetbrains.cidr.cpp.makefile.channels
+
+import com.jetbrains.cidr.cpp.makefile.text.MkStrings
+import kotlinx.coroutines.channels.ReceiveChannel
+
+suspend fun ReceiveChannel<String>.consumeEachBackslashContinuedLine(action: suspend (String) -> Unit) {
+  val currentViolation = StringBuilder()
+
+  for (line in this) {
+    require(!line.endsWith("\n")) { "The line shouldn't terminate with a newline: $line" }
+    val nextViolation = MkStrings.getUnwrappedLineOrNull(currentViolation, line)
+    if (nextViolation != null) action(nextViolation)
+  }
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput
+
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
+import com.jetbrains.cidr.lang.workspace.compiler.OCCompilerKind
+import com.jetbrains.cidr.lang.workspace.compiler.OCCompilerResolver
+import java.nio.file.Path
+
+/**
+ * Wrapper around [OCCompilerResolver.resolve].
+ */
+internal class MkProjectModelLexerClosure(private val companion: OCCompilerResolver.Companion) :
+    (Path, CidrToolEnvironment) -> OCCompilerKind {
+  override fun invoke(compilerPath: Path, toolEnvironment: CidrToolEnvironment): OCCompilerKind =
+    companion.resolve(compilerPath, toolEnvironment)
+}

@@ -1,0 +1,97 @@
+package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.automake
+
+import com.jetbrains.cidr.cpp.makefile.io.MkPathUtils
+import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkCommandLinePreprocessorResult
+import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkCommandLinePreprocessorResult.MkCommandLinePreprocessorWarning
+import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
+import kotlin.sequences.SequenceScope
+
+internal class MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLambda1(
+  private val support: MkAutomakeVpathMacroSupport,
+  private val input: MkCommandLinePreprocessorResult,
+  private val directoryStack: List<MkParsedArg>,
+) : suspend SequenceScope<MkCommandLinePreprocessorResult>.() -> Unit {
+
+  override suspend fun invoke(scope: SequenceScope<MkCommandLinePreprocessorResult>) {
+    if (input !is MkCommandLinePreprocessorResult.MkPreprocessedCommand) {
+      with(support) { scope.yieldAndResetState(input) }
+      return
+    }
+    val args = input.args
+    if (MkAutomakeVpathMacroSupport.isVpathMacroTestMinusF(args)) {
+      support.relativeSourceFile = with(MkAutomakeVpathMacroSupport) { args.relativeSourceFile }
+      return
+    }
+    if (MkAutomakeVpathMacroSupport.isVpathMacroEchoPath(args)) {
+      if (support.relativeSourceFile != null) {
+        support.sourceDirectory = with(MkAutomakeVpathMacroSupport) { args.sourceDirectory }
+        return
+      } else {
+        with(support) { scope.yieldAndResetState(input) }
+        return
+      }
+    }
+
+    val sourceDirectory = support.sourceDirectory
+    val relativeSourceFile = support.relativeSourceFile
+    if (
+      sourceDirectory != null && relativeSourceFile != null &&
+      args.last() == relativeSourceFile
+    ) {
+      if (with(MkAutomakeVpathMacroSupport) { sourceDirectory.isCurrentDirectory }) {
+        // Source directory is the current directory, no preprocessing is required
+        with(support) { scope.yieldAndResetState(input, false) }
+        return
+      }
+
+      val errors = mutableListOf<String>()
+      val localCurrentDirectory =
+        run {
+          val currentDirectory = directoryStack.firstOrNull()
+          if (currentDirectory == null) return@run support.localProjectDirectory
+          if (!support.isAbsolute(currentDirectory)) {
+            MkAutomakeVpathMacroSupport.LOGGER.warn(
+              "automake: the head of the directory stack: \"$currentDirectory\" is not an absolute path"
+            )
+          }
+          support.toLocalPath(currentDirectory) ?: support.localProjectDirectory
+        }
+
+      if (MkAutomakeVpathMacroSupport.LOGGER.isDebugEnabled) {
+        MkAutomakeVpathMacroSupport.LOGGER.debug("automake: current directory is \"$localCurrentDirectory\" (local)")
+      }
+
+      val localOverlayFile = support
+        .toLocalPath(
+          relativeSourceFile,
+          MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLambda1x1(errors, relativeSourceFile, localCurrentDirectory),
+        )
+        ?.let { localCurrentDirectory.resolve(it) }
+      val overlayExists = localOverlayFile != null && MkPathUtils.isRegularFile(localOverlayFile)
+      if (MkAutomakeVpathMacroSupport.LOGGER.isDebugEnabled) {
+        MkAutomakeVpathMacroSupport.LOGGER.debug("automake: overlay file is \"$localOverlayFile\" (local, exists: $overlayExists)")
+      }
+
+      if (MkAutomakeVpathMacroSupport.LOGGER.isDebugEnabled) {
+        val localSourceFile = support
+          .toLocalPath(support.resolve(sourceDirectory, relativeSourceFile))
+          ?.let { localCurrentDirectory.resolve(it).normalize() }
+        MkAutomakeVpathMacroSupport.LOGGER.debug(
+          "automake: source file is \"$localSourceFile\" (local, exists: ${localSourceFile?.let { MkPathUtils.isRegularFile(it) }})"
+        )
+      }
+
+      scope.yieldAll(errors.asSequence().map(::MkCommandLinePreprocessorWarning))
+      with(support) {
+        scope.yieldAndResetState(
+          if (overlayExists) input
+          else input.copy(MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLambda1x2(sourceDirectory)),
+          false,
+        )
+      }
+      return
+    }
+
+    with(support) { scope.yieldAndResetState(input) }
+  }
+}

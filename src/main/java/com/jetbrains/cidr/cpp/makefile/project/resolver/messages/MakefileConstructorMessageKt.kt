@@ -1,0 +1,13 @@
+@file:JvmName("MakefileConstructorMessageKt")
+
+package com.jetbrains.cidr.cpp.makefile.project.resolver.messages
+
+fun AnalysisError.toConstructorError(): ConstructorError {
+  return if (this is MakefileCriticalFailure)
+    CriticalConstructorAnalysisError(message, cause)
+  else ConstructorAnalysisError(message, cause)
+}
+
+fun AnalysisStatus.toConstructorStatus(): ConstructorStatus {
+  return ConstructorAnalysisStatus(message, this)
+}

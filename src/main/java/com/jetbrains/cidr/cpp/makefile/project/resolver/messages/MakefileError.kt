@@ -1,0 +1,9 @@
+package com.jetbrains.cidr.cpp.makefile.project.resolver.messages
+
+import com.intellij.build.issue.BuildIssueQuickFix
+
+interface MakefileError {
+  val description: String
+  val details: String?
+  fun getQuickFixes(): List<BuildIssueQuickFix> = emptyList()
+}

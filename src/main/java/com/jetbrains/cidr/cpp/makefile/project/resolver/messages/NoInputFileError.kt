@@ -1,0 +1,7 @@
+package com.jetbrains.cidr.cpp.makefile.project.resolver.messages
+
+import com.jetbrains.cidr.cpp.makefile.MakefileBundle
+import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
+import com.jetbrains.cidr.cpp.makefile.util.command.rawCommand
+
+class NoInputFileError(args: List<MkParsedArg>) : ConstructorError(MakefileBundle.message("command.no.input.file.parse.message", args.rawCommand))

@@ -1,0 +1,6 @@
+package com.jetbrains.cidr.cpp.makefile.tool
+
+enum class MakeType {
+    GNU,
+    NMAKE
+}
