@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.cpp.makefile.channels
 
-import com.jetbrains.cidr.cpp.makefile.text.MkStrings
+import com.jetbrains.cidr.cpp.makefile.text.getUnwrappedLineOrNull
 import kotlinx.coroutines.channels.ReceiveChannel
 
 suspend fun ReceiveChannel<String>.consumeEachBackslashContinuedLine(action: suspend (String) -> Unit) {
@@ -8,7 +8,7 @@ suspend fun ReceiveChannel<String>.consumeEachBackslashContinuedLine(action: sus
 
   for (line in this) {
     require(!line.endsWith("\n")) { "The line shouldn't terminate with a newline: $line" }
-    val nextViolation = MkStrings.getUnwrappedLineOrNull(currentViolation, line)
+    val nextViolation = currentViolation.getUnwrappedLineOrNull(line)
     if (nextViolation != null) action(nextViolation)
   }
 }

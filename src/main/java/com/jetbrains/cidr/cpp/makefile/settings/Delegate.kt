@@ -4,7 +4,7 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KMutableProperty0
 import kotlin.reflect.KProperty
 
-private class Delegate<T>(
+internal class Delegate<T>(
   val getter: () -> T,
   val setter: (T) -> Unit
 ) : ReadWriteProperty<MakefileSettingsFacade, T> {

@@ -70,7 +70,7 @@ class MakefileConfigurable(val project: Project) : BoundConfigurable(ID.readable
     }
   }
 
-  private val state = State.getInstance(project)
+  internal val state = State.getInstance(project)
 
   override fun createPanel(): DialogPanel {
     if (MakefileSettings.getInstance(project).linkedProjectsSettings.isEmpty()) {

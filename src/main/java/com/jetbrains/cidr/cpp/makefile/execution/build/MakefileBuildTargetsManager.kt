@@ -28,7 +28,7 @@ import org.jetbrains.annotations.TestOnly
 class MakefileBuildTargetsManager(val project: Project)
   : PersistentStateComponent<MakefileBuildTargetsManagerState> {
 
-  private val initializationLock = AtomicInteger(0)
+  internal val initializationLock = AtomicInteger(0)
 
   private val targetsLock = ReentrantReadWriteLock()
 
@@ -42,7 +42,7 @@ class MakefileBuildTargetsManager(val project: Project)
       notifyTargetsUpdates()
     }
 
-  private var autoTargets: List<MakefileBuildTarget> = ArrayList()
+  internal var autoTargets: List<MakefileBuildTarget> = ArrayList()
     get() = lockRead { field }
     set(value) {
       lockWrite {

@@ -3,5 +3,7 @@ package com.jetbrains.cidr.cpp.makefile.execution.build
 import com.intellij.openapi.project.Project
 
 class MakefileImmutableBuildConfigurationHelper(
-    project: Project, override val targets: List<MakefileBuildTarget>
-) : MakefileBuildConfigurationHelper(project)
+    project: Project, private val targets: List<MakefileBuildTarget>
+) : MakefileBuildConfigurationHelper(project) {
+  override fun getTargets(): List<MakefileBuildTarget> = targets
+}

@@ -4,7 +4,7 @@ import com.intellij.util.PathUtil
 import com.jetbrains.cidr.cpp.makefile.execution.build.MakefileBuildTarget
 import com.jetbrains.cidr.lang.OCFileTypeHelpers
 
-private object FileNameFilter : MkRunConfigurationManagerFilter(){
+internal object FileNameFilter : MkRunConfigurationManagerFilter(){
     override fun test(target: MakefileBuildTarget): Boolean {
         val extension = PathUtil.getFileExtension(target.name);
         if (extension == null || extension == "") {

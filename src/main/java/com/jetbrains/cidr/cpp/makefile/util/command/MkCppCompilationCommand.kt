@@ -8,7 +8,7 @@ internal fun MkCppCompilationCommand(directory: String,
                                      file: String,
                                      arguments: List<MkParsedArg>): CPPCompilationCommand {
   val parsedArgs = arguments.map(MkParsedArg::value)
-  val rawCommand = MkParsedArgs.getRawCommand(arguments)
+  val rawCommand = arguments.rawCommand
 
   return CPPCompilationCommand(directory, file, null, parsedArgs, rawCommand)
 }

@@ -7,7 +7,7 @@ import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 interface MkEnvironmentAwareCommandLineParser : MkEnvironmentAware, MkCommandLineParser {
   override fun MkRawCommand.toParsedArgs(): MkParsedArgsEx {
     val parser: MkCommandLineParser = when {
-      environment.isMinGW() -> MkMinGwCommandLineParser
+      environment.isMinGW -> MkMinGwCommandLineParser
       else -> {
         val flagsFormat = CPPCompilerSwitchesUtil.getFlagsFormat(environment)
         MkDefaultCommandLineParser(flagsFormat)

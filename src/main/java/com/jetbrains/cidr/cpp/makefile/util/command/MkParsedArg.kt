@@ -2,13 +2,38 @@ package com.jetbrains.cidr.cpp.makefile.util.command
 
 import org.intellij.lang.annotations.Language
 
-@JvmInline internal value class MkParsedArg private constructor(
+@JvmInline value class MkParsedArg(
   internal val value: @Language("sh") String,
 ) {
   override fun toString(): @Language("sh") String = value
 
   internal operator fun plus(other: String): MkParsedArg = MkParsedArg(value + other)
+
+  internal operator fun plus(other: MkParsedArg): MkParsedArg = MkParsedArg(value + other.value)
+
+  fun unbox(): @Language("sh") String = value
+
+  /** The extension of the last path segment (without the dot), or null when it has none. */
+  val fileExtension: String?
+    get() {
+      val name = value.substringAfterLast('/').substringAfterLast('\\')
+      val dot = name.lastIndexOf('.')
+      return if (dot <= 0 || dot == name.length - 1) null else name.substring(dot + 1)
+    }
+
+  val isAssemblyFile: Boolean
+    get() = fileExtension in ASSEMBLY_EXTENSIONS
+
+  /** A C, C++, Objective-C or CUDA source file that gets its own resolve configuration. */
+  val isKnownFileType: Boolean
+    get() = fileExtension in SOURCE_EXTENSIONS
 }
+
+fun String.asMkParsedArg(): MkParsedArg = MkParsedArg(this)
+
+private val ASSEMBLY_EXTENSIONS = setOf("s", "S", "sx", "asm")
+
+private val SOURCE_EXTENSIONS = setOf("c", "i", "cc", "cp", "cpp", "cxx", "c++", "C", "CC", "CPP", "ii", "m", "mm", "M", "mi", "mii", "cu")
 
 
 @Suppress("ConstPropertyName")

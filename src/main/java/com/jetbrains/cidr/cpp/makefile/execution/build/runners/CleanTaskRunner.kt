@@ -11,7 +11,7 @@ import com.jetbrains.cidr.cpp.makefile.settings.MakefileSettingsFacade
 import com.jetbrains.cidr.execution.build.CidrBuildTaskType
 import com.jetbrains.cidr.execution.build.tasks.CidrCleanTask
 
-private class CleanTaskRunner(project: Project) : MakefileBuildTaskRunner<CidrCleanTask>() {
+internal class CleanTaskRunner(project: Project) : MakefileBuildTaskRunner<CidrCleanTask>() {
   private val cleanTargets: List<String>
 
   init {

@@ -96,7 +96,7 @@ internal abstract class MakefileBuildTaskRunner<T : ProjectTask> : CidrTaskRunne
   fun createBuildProcess(project: Project, task: T, environment: CPPEnvironment): ProcessHandler {
     val buildConfiguration = buildConfiguration(task)
     val makeExecutable = environment.make?.executablePath ?: "make"
-    val targets = buildConfiguration.getMakeTargets()
+    val targets = buildConfiguration.makeTargets
     val makeSwitches = MakeSwitchBuilder.getInstance()
       .withSwitches(additionalSwitches(project))
       .withTargets(targets)
@@ -105,12 +105,12 @@ internal abstract class MakefileBuildTaskRunner<T : ProjectTask> : CidrTaskRunne
 
     val usePty = CPPBuildUtil.usePty(environment)
 
-    val cmd = MkEnvironmentAwareCommandLineFactory.asCommandLineFactory(environment)
+    val cmd = with(MkEnvironmentAwareCommandLineFactory) { environment.asCommandLineFactory() }
       .buildCommandLine(
         exe = MkParsedArg(makeExecutable),
         workingDirectory = workingDirectory,
         arguments = makeSwitches.build().map { MkParsedArg(it) },
-        environment = MkEnvironmentAwareMakeEnvironmentProvider.asMakeEnvironmentProvider(environment).getMakeEnvironment(),
+        environment = with(MkEnvironmentAwareMakeEnvironmentProvider) { environment.asMakeEnvironmentProvider() }.makeEnvironment,
         usePty = usePty,
       )
 

@@ -23,7 +23,7 @@ internal class MakefileExternalConfigurationRunner : CLionAbstractExternalConfig
     project: Project,
     configuration: CLionExternalConfiguration,
     sessionId: Any,
-    buildEvent: CidrBuildEvent,
+    buildEvent: CidrBuildEvent<*>,
     context: ProjectTaskContext,
   ): Promise<ProjectTaskRunner.Result> {
     if (!(configuration.type == getType() && configuration is MakefileExternalConfiguration)) {

@@ -148,7 +148,7 @@ internal class MakefileProjectAnalyzerWrapper(
       return true
     }
 
-    val commands = resolverState.commandsMerger.getRemainingCommands()
+    val commands = resolverState.commandsMerger.remainingCommands
     if (commands.isNotEmpty()) {
       return true
     }

@@ -10,7 +10,7 @@ import com.jetbrains.cidr.CidrLogService
 import com.jetbrains.cidr.cpp.io.asPathFactory
 import com.jetbrains.cidr.cpp.io.getPathOrNull
 import com.jetbrains.cidr.cpp.makefile.MakefileLog
-import com.jetbrains.cidr.cpp.makefile.getID
+import com.jetbrains.cidr.cpp.makefile.ID
 import com.jetbrains.cidr.cpp.makefile.execution.build.MakefileBuildConfiguration
 import com.jetbrains.cidr.cpp.makefile.io.MkEnvironmentAware
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileResolverState
@@ -108,7 +108,7 @@ class MakefileProjectConstructorPImpl(
 
     return command.run {
       val lazyCommandLine = MakefileProjectConstructorPImplAppendStoredCompilationCommandLazyCommandLineClosure1x1(this)
-      getOrHandle(convertCommandObject(this, lazyCommandLine).swap()) { configuration ->
+      convertCommandObject(this, lazyCommandLine).swap().getOrHandle { configuration ->
         moduleBuilder += configuration
         null
       }
@@ -121,7 +121,7 @@ class MakefileProjectConstructorPImpl(
 
     val moduleNode = DataNode<ModuleData>(ProjectKeys.MODULE, ModuleData(
       projectName,
-      getID(),
+      ID,
       ModuleTypeManager.getInstance().defaultModuleType.id,
       projectName,
       modulePath.path,

@@ -6,7 +6,8 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.CompilationComm
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.ConstructorError
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.NoInputFileError
 import com.jetbrains.cidr.cpp.makefile.util.Either
-import com.jetbrains.cidr.cpp.makefile.util.MkEither
+import com.jetbrains.cidr.cpp.makefile.util.left
+import com.jetbrains.cidr.cpp.makefile.util.right
 import com.jetbrains.cidr.cpp.makefile.util.command.MkCppCompilationCommand
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
 import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommand
@@ -35,11 +36,11 @@ internal class MakefileProjectConstructorPImplToCppCommandsClosure3(
 
           val environmentFile = if (environmentFileAbsoluteOrRelative.isAbsolute)
             environmentFileAbsoluteOrRelative
-          else pathFactory.getPath(command.directory, assemblyFile).normalize()
+          else pathFactory.getPath(command.directory.value, assemblyFile).normalize()
 
           AssemblyFileIgnored(environmentFile)
         }
-        .map(MkEither::left)
+        .map(::left)
     )
 
     yieldAll(
@@ -49,16 +50,16 @@ internal class MakefileProjectConstructorPImplToCppCommandsClosure3(
           val filteredArgs = command.args.filter { it !in inputs || it == sourceFile }
 
           MkCppCompilationCommand(
-            command.directory,
-            sourceFile,
+            command.directory.value,
+            sourceFile.value,
             filteredArgs
           )
         }
-        .map(MkEither::right)
+        .map(::right)
     )
 
     if (assemblyFiles.isEmpty() && sourceFiles.isEmpty()) {
-      yield(MkEither.left(NoInputFileError(command.args)))
+      yield(left(NoInputFileError(command.args)))
     }
   }
 

@@ -8,7 +8,6 @@ open class CriticalAnalysisFailure(message: String, cause: Throwable? = null) : 
   override val details: String?
     get() = MakefileBundle.message("analysis.critical.failure.check.settings.quick.fix", super.details, "makefile.open.settings.quick.fix")
 
-  override fun getQuickFixes(): List<BuildIssueQuickFix> {
-    return listOf(MakefileOpenSettingsQuickFix())
-  }
+  override val quickFixes: List<BuildIssueQuickFix>
+    get() = listOf(MakefileOpenSettingsQuickFix())
 }

@@ -5,5 +5,5 @@ import com.intellij.build.issue.BuildIssueQuickFix
 interface MakefileError {
   val description: String
   val details: String?
-  fun getQuickFixes(): List<BuildIssueQuickFix> = emptyList()
+  val quickFixes: List<BuildIssueQuickFix> get() = emptyList()
 }

@@ -5,4 +5,4 @@ import com.jetbrains.cidr.cpp.project.command.CPPCommandObject
 
 internal data class StoredCompilationCommand(
     val command: CPPCommandObject
-) : MakefileAnalysisMessage(MakefileBundle.message("analysis.stored.compilation.command.message", command.file), null)
+) : MakefileAnalysisMessage(MakefileBundle.message("analysis.stored.compilation.command.message", command.file))

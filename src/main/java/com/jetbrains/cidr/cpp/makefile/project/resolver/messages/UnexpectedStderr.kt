@@ -2,4 +2,4 @@ package com.jetbrains.cidr.cpp.makefile.project.resolver.messages
 
 import com.jetbrains.cidr.cpp.makefile.MakefileBundle
 
-internal class UnexpectedStderr(line: String) : AnalysisStatus(MakefileBundle.message("analysis.targets.unexpected.stderr", line), null)
+internal class UnexpectedStderr(line: String) : AnalysisStatus(MakefileBundle.message("analysis.targets.unexpected.stderr", line))

@@ -37,8 +37,8 @@ import kotlin.coroutines.coroutineContext
 class MkCleanProjectAnalyzerStage(
   private val resolverState : MakefileResolverState,
   private val stageListener : MakefilePipelineStageListener,
-  private val commandLineFactory: MkCommandLineFactory = MkEnvironmentAwareCommandLineFactory.asCommandLineFactory(resolverState)
-) : MakefileProjectAnalyzerStage, MkEnvironmentAware, MkMakeEnvironmentProvider by MkEnvironmentAwareMakeEnvironmentProvider.asMakeEnvironmentProvider(resolverState){
+  private val commandLineFactory: MkCommandLineFactory = with(MkEnvironmentAwareCommandLineFactory) { resolverState.asCommandLineFactory() }
+) : MakefileProjectAnalyzerStage, MkEnvironmentAware, MkMakeEnvironmentProvider by with(MkEnvironmentAwareMakeEnvironmentProvider) { resolverState.asMakeEnvironmentProvider() }{
 
   override val type: MakefileProjectAnalyzerStage.Type
     get() = MakefileProjectAnalyzerStage.Type.CLEAN
@@ -72,7 +72,7 @@ class MkCleanProjectAnalyzerStage(
       val cleanTargets = ParametersListUtil.parse(targetsFromSettings)
       val makeOptions = ParametersListUtil.parse(resolverState.executionSettings.switches)
 
-      return runMake(resolverState,cleanTargets,makeOptions,makeEnvironment,defaultCharset,this.commandLineFactory)
+      return resolverState.runMake(cleanTargets,makeOptions,makeEnvironment,defaultCharset,this.commandLineFactory)
   }
 
   suspend fun runCleanAsync(): Deferred<Int> {

@@ -1,7 +1,7 @@
 package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput
 
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.MkWarningMessage
-import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArgs
+import com.jetbrains.cidr.cpp.makefile.util.command.rawCommand
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArgsEx
 import org.jetbrains.annotations.Nls
 
@@ -20,7 +20,7 @@ sealed class MkCommandLinePreprocessorResult {
     internal abstract fun copy(transformArgs: (MkParsedArgsEx) -> MkParsedArgsEx = { it }): MkPreprocessedCommand
     final override fun equals(other: Any?): Boolean = other is MkPreprocessedCommand && javaClass == other.javaClass && this.args == other.args
     final override fun hashCode(): Int = args.hashCode()
-    final override fun toString(): String = javaClass.simpleName + "(\"" + MkParsedArgs.getRawCommand(args) + "\")"
+    final override fun toString(): String = javaClass.simpleName + "(\"" + args.rawCommand + "\")"
 
     class MkPreprocessedRegularCommand(args: MkParsedArgsEx) : MkPreprocessedCommand(args) {
       override fun copy(transformArgs: (MkParsedArgsEx) -> MkParsedArgsEx): MkPreprocessedRegularCommand {

@@ -66,13 +66,13 @@ class MkDefaultMakeRunner(
       }
     }
     val capture = captureOutput(
-        makeOutput = makeOutput,
-        makeError = makeError,
-        result = result,
+        processOutput = makeOutput,
+        processError = makeError,
+        exitCode = result,
     )
 
     capture
-        .logStartStop(commandLine = makeProcess.commandLine, callerClass = javaClass)
+        .logStartStop(commandLine = makeProcess.commandLine, callingClass = javaClass)
         .withOutputListener(outputListener)
         .logProcessOutputToFile(defaultCharset, propertiesProvider)
         .also(makeProcess::addProcessListener)
@@ -98,12 +98,11 @@ class MkDefaultMakeRunner(
         .build()
     coroutineContext.ensureActive()
 
-    return runMake(
-        resolverState = resolverState,
-        buildTargets = buildTargets,
+    return resolverState.runMake(
+        targets = buildTargets,
         switches = switches,
-        environment = makeEnvironment,
-        defaultCharset = defaultCharset,
+        additionalEnvironment = makeEnvironment,
+        standardStreamsCharset = defaultCharset,
         commandLineFactory = commandLineFactory,
     )
   }

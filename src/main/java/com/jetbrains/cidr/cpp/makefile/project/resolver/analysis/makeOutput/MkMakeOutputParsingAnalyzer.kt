@@ -35,7 +35,7 @@ class MkMakeOutputParsingAnalyzer(
   private val resolverState: MakefileResolverState,
   stageListener: MakefilePipelineStageListener,
   private val parentDisposable: Disposable,
-  private val pathMapper: MkPathMapper = MkEnvironmentAwarePathMapper.asPathMapper(resolverState),
+  private val pathMapper: MkPathMapper = with(MkEnvironmentAwarePathMapper) { resolverState.asPathMapper() },
   private val compilerResolver: (Path, CidrToolEnvironment) -> OCCompilerKind? = MkMakeOutputParsingAnalyzerClosure(OCCompilerResolver.Companion),
   private val propertiesProvider: MkPropertiesProvider = MkRegistryPropertiesProvider,
   private val makeRunner: MkMakeRunner
@@ -51,11 +51,11 @@ class MkMakeOutputParsingAnalyzer(
     resolverState: MakefileResolverState,
     stageListener: MakefilePipelineStageListener,
     parentDisposable: Disposable,
-    pathMapper: MkPathMapper = MkEnvironmentAwarePathMapper.asPathMapper(resolverState),
+    pathMapper: MkPathMapper = with(MkEnvironmentAwarePathMapper) { resolverState.asPathMapper() },
     compilerResolver: (Path, CidrToolEnvironment) -> OCCompilerKind? = MkMakeOutputParsingAnalyzerClosure2(OCCompilerResolver.Companion),
     propertiesProvider: MkPropertiesProvider = MkRegistryPropertiesProvider,
     defaultCharset: Charset = EncodingManager.getInstance().defaultConsoleEncoding,
-    commandLineFactory: MkCommandLineFactory = MkEnvironmentAwareCommandLineFactory.asCommandLineFactory(resolverState)
+    commandLineFactory: MkCommandLineFactory = with(MkEnvironmentAwareCommandLineFactory) { resolverState.asCommandLineFactory() }
   ) : this(
     resolverState,
     stageListener,
@@ -108,9 +108,9 @@ class MkMakeOutputParsingAnalyzer(
     }
   }
 
-  private companion object {
+  internal companion object {
 
-    private val LOG = Logger.getInstance(MkMakeOutputParsingAnalyzer::class.java)
+    internal val LOG = Logger.getInstance(MkMakeOutputParsingAnalyzer::class.java)
 
     private val EXPECTED_EXIT_CODES = setOf(MkMakeExitCode.MAKE_SUCCESS.value)
   }

@@ -10,7 +10,7 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.MkInfoMessage
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.MkWarningMessage
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.NoRuleToMakeTarget
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
-import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArgs
+import com.jetbrains.cidr.cpp.makefile.util.command.rawCommand
 import com.jetbrains.cidr.cpp.makefile.util.command.MkRawCommand
 
 import org.jetbrains.annotations.Nls
@@ -102,7 +102,7 @@ internal sealed class MkProjectModelLexResult {
     data class MkCompilationCommand(
         val args: List<MkParsedArg>,
     ) : MkProjectModelLexResult() {
-        override fun toString() = "${javaClass.simpleName}(command='${MkParsedArgs.getRawCommand(args)}')"
+        override fun toString() = "${javaClass.simpleName}(command='${args.rawCommand}')"
     }
 
     object OtherCommand : MkProjectModelLexResult() {

@@ -273,7 +273,7 @@ class MkProjectModelLexer(
         }
 
         return when {
-            envDirectory.isAbsolute() -> {
+            envDirectory.isAbsolute -> {
                 if (LOGGER.isDebugEnabled) {
                     LOGGER.debug("make: Entering directory \"$envDirectory\" (absolute)...")
                 }

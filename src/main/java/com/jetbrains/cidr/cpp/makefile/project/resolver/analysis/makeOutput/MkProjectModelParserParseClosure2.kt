@@ -58,7 +58,7 @@ internal class MkProjectModelParserParseClosure2(
                         val command = CompilationCommand(currentDirectoryPath, lexResult.args)
                         parserOutput.send(command)
                     }
-                    is MkAnalysisMessageAware -> {
+                    is MkAnalysisMessageAware<*, *> -> {
                         parserOutput.send(lexResult.toAnalysisMessage())
                     }
                     else -> {
@@ -74,7 +74,7 @@ internal class MkProjectModelParserParseClosure2(
 
             parser.lexer.lexStderr(makeErrorLine).forEach { lexResult ->
                 when (lexResult) {
-                    is MkAnalysisMessageAware -> {
+                    is MkAnalysisMessageAware<*, *> -> {
                         parserOutput.send(lexResult.toAnalysisMessage())
                     }
                     else -> {

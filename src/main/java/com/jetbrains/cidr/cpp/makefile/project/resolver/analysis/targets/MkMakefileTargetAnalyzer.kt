@@ -52,7 +52,7 @@ internal class MkMakefileTargetAnalyzer(
     }
     val contentReader = MkDefaultMakefileContentReader(
       environment = environment,
-      processListener = makeProcessListener::onTextAvailable,
+      processOutputListener = makeProcessListener::onTextAvailable,
     )
     val targetsProvider = MkDefaultMakefileTargetProvider(contentReader)
 
@@ -74,7 +74,7 @@ internal class MkMakefileTargetAnalyzer(
       }
     }
     val extractionFlags = MkTargetExtractionFlags.DEFAULT_FLAGS.copy(
-      additionalFlagsToMake = ParametersListUtil.parse(resolverState.executionSettings.switches),
+      explicitMakeArgs = ParametersListUtil.parse(resolverState.executionSettings.switches),
     )
 
     val extractionResult = targetsProvider.readTargets(
@@ -88,8 +88,8 @@ internal class MkMakefileTargetAnalyzer(
     extractionResult.targets.forEach { target ->
       analyzerOutput.send(
         BuildTarget(
-          name = target.name,
-          isPhony = target.isPhony(),
+          target = target.name,
+          isPhony = target.isPhony,
           isImplicit = false,
         ),
       )
@@ -98,14 +98,14 @@ internal class MkMakefileTargetAnalyzer(
     extractionResult.implicitTargets.forEach { target ->
       analyzerOutput.send(
         BuildTarget(
-          name = target.name,
+          target = target.name,
           isPhony = false,
           isImplicit = true,
         ),
       )
     }
 
-    if (extractionResult.isSuccessful()) {
+    if (extractionResult.isSuccessful) {
       return
     }
     extractionResult.errors.forEach { error ->

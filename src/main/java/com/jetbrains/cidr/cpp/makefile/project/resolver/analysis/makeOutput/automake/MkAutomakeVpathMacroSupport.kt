@@ -26,7 +26,7 @@ import org.jetbrains.annotations.NonNls
  */
 @NotThreadSafe
 internal class MkAutomakeVpathMacroSupport(
-    private val localProjectDirectory: Path,
+    internal val localProjectDirectory: Path,
     pathMapper: MkPathMapper,
 ) : MkCommandLinePreprocessor, MkPathMapper by pathMapper {
 
@@ -50,7 +50,7 @@ internal class MkAutomakeVpathMacroSupport(
         )
       }
 
-  private suspend fun SequenceScope<MkCommandLinePreprocessorResult>.yieldAndResetState(
+  internal suspend fun SequenceScope<MkCommandLinePreprocessorResult>.yieldAndResetState(
       result: MkCommandLinePreprocessorResult,
       yieldSubshellCommands: Boolean = true,
   ) {
@@ -85,8 +85,8 @@ internal class MkAutomakeVpathMacroSupport(
     yield(result)
   }
 
-  private companion object {
-    private val LOGGER = Logger.getInstance(MkAutomakeVpathMacroSupport::class.java)
+  internal companion object {
+    internal val LOGGER = Logger.getInstance(MkAutomakeVpathMacroSupport::class.java)
     fun MkParsedArgsEx.isVpathMacroTestMinusF() =
         startTerminator == MkCommandTerminatorType.SUBSHELL_START &&
             endTerminator == MkCommandTerminatorType.DOUBLE_PIPE &&

@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.automake
 
-import com.jetbrains.cidr.cpp.makefile.io.MkPathUtils
+import com.jetbrains.cidr.cpp.makefile.io.isRegularFile
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkCommandLinePreprocessorResult
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkCommandLinePreprocessorResult.MkCommandLinePreprocessorWarning
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
@@ -18,11 +18,11 @@ internal class MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLam
       return
     }
     val args = input.args
-    if (MkAutomakeVpathMacroSupport.isVpathMacroTestMinusF(args)) {
+    if (with(MkAutomakeVpathMacroSupport) { args.isVpathMacroTestMinusF() }) {
       support.relativeSourceFile = with(MkAutomakeVpathMacroSupport) { args.relativeSourceFile }
       return
     }
-    if (MkAutomakeVpathMacroSupport.isVpathMacroEchoPath(args)) {
+    if (with(MkAutomakeVpathMacroSupport) { args.isVpathMacroEchoPath() }) {
       if (support.relativeSourceFile != null) {
         support.sourceDirectory = with(MkAutomakeVpathMacroSupport) { args.sourceDirectory }
         return
@@ -49,35 +49,34 @@ internal class MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLam
         run {
           val currentDirectory = directoryStack.firstOrNull()
           if (currentDirectory == null) return@run support.localProjectDirectory
-          if (!support.isAbsolute(currentDirectory)) {
+          if (!with(support) { currentDirectory.isAbsolute }) {
             MkAutomakeVpathMacroSupport.LOGGER.warn(
               "automake: the head of the directory stack: \"$currentDirectory\" is not an absolute path"
             )
           }
-          support.toLocalPath(currentDirectory) ?: support.localProjectDirectory
+          with(support) { currentDirectory.toLocalPath() } ?: support.localProjectDirectory
         }
 
       if (MkAutomakeVpathMacroSupport.LOGGER.isDebugEnabled) {
         MkAutomakeVpathMacroSupport.LOGGER.debug("automake: current directory is \"$localCurrentDirectory\" (local)")
       }
 
-      val localOverlayFile = support
-        .toLocalPath(
-          relativeSourceFile,
+      val localOverlayFile = with(support) {
+        relativeSourceFile.toLocalPath(
           MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLambda1x1(errors, relativeSourceFile, localCurrentDirectory),
         )
+      }
         ?.let { localCurrentDirectory.resolve(it) }
-      val overlayExists = localOverlayFile != null && MkPathUtils.isRegularFile(localOverlayFile)
+      val overlayExists = localOverlayFile != null && localOverlayFile.isRegularFile()
       if (MkAutomakeVpathMacroSupport.LOGGER.isDebugEnabled) {
         MkAutomakeVpathMacroSupport.LOGGER.debug("automake: overlay file is \"$localOverlayFile\" (local, exists: $overlayExists)")
       }
 
       if (MkAutomakeVpathMacroSupport.LOGGER.isDebugEnabled) {
-        val localSourceFile = support
-          .toLocalPath(support.resolve(sourceDirectory, relativeSourceFile))
+        val localSourceFile = with(support) { sourceDirectory.resolve(relativeSourceFile).toLocalPath() }
           ?.let { localCurrentDirectory.resolve(it).normalize() }
         MkAutomakeVpathMacroSupport.LOGGER.debug(
-          "automake: source file is \"$localSourceFile\" (local, exists: ${localSourceFile?.let { MkPathUtils.isRegularFile(it) }})"
+          "automake: source file is \"$localSourceFile\" (local, exists: ${localSourceFile?.let { it.isRegularFile() }})"
         )
       }
 

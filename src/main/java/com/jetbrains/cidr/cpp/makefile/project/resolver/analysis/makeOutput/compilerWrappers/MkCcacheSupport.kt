@@ -17,7 +17,7 @@ import kotlin.sequences.sequence
 
 internal class MkCcacheSupport(private val pathFactory: CPPPathFactory) : MkCommandLinePreprocessor {
   override fun preprocess(
-    input: MkCommandLinePreprocessorResult, directoryStack: MutableList<MkParsedArg>,
+    input: MkCommandLinePreprocessorResult, directoryStack: List<MkParsedArg>,
   ): Sequence<MkCommandLinePreprocessorResult> = sequence {
     if (input is MkPreprocessedCommand) {
       yieldAll(preprocessImpl(input))

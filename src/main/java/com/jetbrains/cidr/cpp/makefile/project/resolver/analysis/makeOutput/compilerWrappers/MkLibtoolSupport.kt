@@ -88,11 +88,11 @@ class MkLibtoolSupport(
         libtoolWarningCategory = arg.value
         expectingLibtoolWarningCategoryValue = false
       }
-      else if (MkCompilerWrapperUtils.isCommandLineOption(arg) && !libtoolArgumentsSeen) {
+      else if (arg.isCommandLineOption() && !libtoolArgumentsSeen) {
         libtoolOptions += arg
 
-        if (MkLibtoolUtils.isLibtoolMode(arg)) {
-          libtoolMode = MkLibtoolUtils.getLibtoolMode(arg)
+        if (arg.value.isLibtoolMode()) {
+          libtoolMode = arg.value.getLibtoolMode()
         }
         if (arg.value == "--finish") {
           libtoolMode = "finish"
@@ -101,22 +101,22 @@ class MkLibtoolSupport(
           expectingLibtoolModeValue = true
         }
 
-        if (MkLibtoolUtils.isLibtoolTag(arg)) {
-          libtoolTag = MkLibtoolUtils.getLibtoolTag(arg)
+        if (arg.value.isLibtoolTag()) {
+          libtoolTag = arg.value.getLibtoolTag()
         }
         if (arg.value == "--tag") {
           expectingLibtoolTagValue = true
         }
 
-        if (MkLibtoolUtils.isLibtoolWarningCategory(arg)) {
-          libtoolWarningCategory = MkLibtoolUtils.getLibtoolWarningCategory(arg)
+        if (arg.value.isLibtoolWarningCategory()) {
+          libtoolWarningCategory = arg.value.getLibtoolWarningCategory()
         }
         if (arg.value in arrayOf("-W", "--warnings")) {
           expectingLibtoolWarningCategoryValue = true
         }
       }
-      else if (argIndex == 0 && MkLibtoolUtils.isKnownLibtoolModeOrUniqueAbbreviation(arg)) {
-        libtoolMode = MkLibtoolUtils.getLibtoolMode(arg)
+      else if (argIndex == 0 && arg.value.isKnownLibtoolModeOrUniqueAbbreviation()) {
+        libtoolMode = arg.value.getLibtoolMode()
       }
       else {
         if (!libtoolArgumentsSeen) {
@@ -125,7 +125,7 @@ class MkLibtoolSupport(
       }
 
       // All libtool arguments except for an explicit --end-of-options separator are passed to the corresponding command
-      if (libtoolArgumentsSeen && !MkCompilerWrapperUtils.isEndOfOptions(arg)) {
+      if (libtoolArgumentsSeen && !arg.isEndOfOptions()) {
         cmdLine += arg
       }
     }
@@ -148,25 +148,25 @@ class MkLibtoolSupport(
         (cmdLine.isNotEmpty() ||
          // skip checking for the mode if command's purpose is to display info
          // (see MkLibtoolUtils.LIBTOOL_MODELESS_OPTIONS)
-         libtoolOptions.isNotEmpty() && libtoolOptions.none { MkLibtoolUtils.LIBTOOL_MODELESS_OPTIONS.contains(it.value) })) {
+         libtoolOptions.isNotEmpty() && libtoolOptions.none { LIBTOOL_MODELESS_OPTIONS.contains(it.value) })) {
       val warning = MkCommandLinePreprocessorResult.MkCommandLinePreprocessorWarning(
         MakefileBundle.message("makefile.libtool.mode.not.set", argv.rawCommand)
       )
       yield(warning)
     }
-    if (libtoolMode != null && !MkLibtoolUtils.isKnownLibtoolMode(libtoolMode)) {
+    if (libtoolMode != null && !libtoolMode.isKnownLibtoolMode()) {
       val warning = MkCommandLinePreprocessorResult.MkCommandLinePreprocessorWarning(
         MakefileBundle.message("makefile.libtool.unknown.mode", libtoolMode, argv.rawCommand)
       )
       yield(warning)
     }
-    if (libtoolTag != null && !MkLibtoolUtils.isKnownLibtoolTag(libtoolTag)) {
+    if (libtoolTag != null && !libtoolTag.isKnownLibtoolTag()) {
       val warning = MkCommandLinePreprocessorResult.MkCommandLinePreprocessorWarning(
         MakefileBundle.message("makefile.libtool.unknown.tag", libtoolTag, argv.rawCommand)
       )
       yield(warning)
     }
-    if (libtoolWarningCategory != null && !MkLibtoolUtils.isKnownLibtoolWarningCategory(libtoolWarningCategory)) {
+    if (libtoolWarningCategory != null && !libtoolWarningCategory.isKnownLibtoolWarningCategory()) {
       val warning = MkCommandLinePreprocessorResult.MkCommandLinePreprocessorWarning(
         MakefileBundle.message("makefile.libtool.unknown.warning.category", libtoolWarningCategory, argv.rawCommand)
       )
@@ -221,7 +221,7 @@ class MkLibtoolSupport(
     catch (e: InvalidPathException) {
       null
     }
-    return path?.let { MkCompilerWrapperUtils.isKnownShell(it) } ?: false
+    return path?.let { it.isKnownShell() } ?: false
   }
 
   private fun isLibtoolScript(script: MkParsedArg): Boolean {
@@ -231,7 +231,7 @@ class MkLibtoolSupport(
     catch (e: InvalidPathException) {
       null
     }
-    return path?.let { MkLibtoolUtils.isLibtoolScript(it) } ?: false
+    return path?.let { it.isLibtoolScript() } ?: false
   }
 
   private fun isLibtool(name: MkParsedArg): Boolean {
@@ -241,7 +241,7 @@ class MkLibtoolSupport(
     catch (e: InvalidPathException) {
       null
     }
-    return path?.let { MkLibtoolUtils.isLibtool(it) } ?: false
+    return path?.let { it.isLibtool() } ?: false
   }
 
   private fun isDoltcompile(name: MkParsedArg): Boolean {
@@ -251,6 +251,6 @@ class MkLibtoolSupport(
     catch (e: InvalidPathException) {
       null
     }
-    return path?.let { MkLibtoolUtils.isDoltcompile(it) } ?: false
+    return path?.let { it.isDoltcompile() } ?: false
   }
 }

@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.shellScriptParsers
 
-import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkMakeOutputParserUtils
+import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.EMPTY_LITERALS
 import com.jetbrains.cidr.cpp.makefile.util.command.MkCommandTerminatorType
 import com.jetbrains.cidr.cpp.makefile.util.command.MkRawCommand
 
@@ -28,8 +28,8 @@ internal class MkPosixCommandLineBuilder(private var startTerminator: MkCommandT
       else -> {
         val head = commandLine.last()
         commandLine[commandLine.lastIndex] = when {
-          head in MkMakeOutputParserUtils.EMPTY_LITERALS -> token.toString()
-          token in MkMakeOutputParserUtils.EMPTY_LITERALS -> head
+          head in EMPTY_LITERALS -> token.toString()
+          token in EMPTY_LITERALS -> head
           else -> head + token
         }
       }

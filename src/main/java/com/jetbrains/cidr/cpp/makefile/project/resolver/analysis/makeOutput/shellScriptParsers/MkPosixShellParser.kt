@@ -6,7 +6,7 @@ import com.intellij.sh.ShTypes.*
 import com.intellij.sh.lexer.ShLexer
 import com.intellij.sh.lexer.ShTokenTypes.BAD_CHARACTER
 import com.intellij.sh.lexer.ShTokenTypes.WHITESPACE
-import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkMakeOutputParserUtils
+import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.EMPTY_LITERALS
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkShellScriptParser
 import com.jetbrains.cidr.cpp.makefile.util.command.MkCommandTerminatorType
 import com.jetbrains.cidr.cpp.makefile.util.command.MkRawCommand
@@ -24,7 +24,7 @@ object MkPosixShellParser : MkShellScriptParser {
   private val IGNORED_WORDS = setOf("break", "continue")
 
   @Language("sh")
-  private val DROPPED_ARGUMENT_REPLACEMENT = MkMakeOutputParserUtils.EMPTY_LITERALS.first()
+  private val DROPPED_ARGUMENT_REPLACEMENT = EMPTY_LITERALS.first()
 
   override fun parseShellScript(
     @Language("sh") shellScript: CharSequence,

@@ -12,7 +12,8 @@ import com.jetbrains.cidr.cpp.makefile.MakefileBundle
 import com.jetbrains.cidr.cpp.makefile.isMakefileDirectory
 import com.jetbrains.cidr.cpp.makefile.io.MkCommandLineFactory
 import com.jetbrains.cidr.cpp.makefile.io.MkEnvironmentAwareCommandLineFactory
-import com.jetbrains.cidr.cpp.makefile.io.MkPathUtils
+import com.jetbrains.cidr.cpp.makefile.io.exists
+import com.jetbrains.cidr.cpp.makefile.io.isDirectory
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MkMakeExitCode
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.MkEnvironmentAwareMakeEnvironmentProvider
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.MkMakeEnvironmentProvider
@@ -21,7 +22,7 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.api.MkM
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.api.MkMakeLocator
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.api.MkMakefileContentReader
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.locators.MkEnvironmentBasedMakeLocator
-import com.jetbrains.cidr.cpp.makefile.text.MkStrings
+import com.jetbrains.cidr.cpp.makefile.text.getUnwrappedLineOrNull
 import com.jetbrains.cidr.cpp.makefile.tool.MakeSwitchBuilder
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
@@ -40,10 +41,10 @@ class MkDefaultMakefileContentReader(
     private val environment: CPPEnvironment,
     override val defaultCharset: Charset = EncodingManager.getInstance().defaultConsoleEncoding,
     private val commandLineFactory: MkCommandLineFactory =
-        MkEnvironmentAwareCommandLineFactory.asCommandLineFactory(environment),
+        with(MkEnvironmentAwareCommandLineFactory) { environment.asCommandLineFactory() },
     private val processOutputListener: (ProcessEvent, Key<*>) -> Unit = { _, _ -> },
 ) : MkMakefileContentReader,
-    MkMakeEnvironmentProvider by MkEnvironmentAwareMakeEnvironmentProvider.asMakeEnvironmentProvider(environment)
+    MkMakeEnvironmentProvider by with(MkEnvironmentAwareMakeEnvironmentProvider) { environment.asMakeEnvironmentProvider() }
 {
     companion object {
         private val LOGGER = Logger.getInstance(MkDefaultMakefileContentReader::class.java)
@@ -56,7 +57,7 @@ class MkDefaultMakefileContentReader(
                     throw IllegalArgumentException("The line shouldn't terminate with a newline: $lineFragment")
                 }
 
-                val unwrappedLine = MkStrings.getUnwrappedLineOrNull(accumulator, lineFragment)
+                val unwrappedLine = accumulator.getUnwrappedLineOrNull(lineFragment)
                 if (unwrappedLine != null) {
                     consumer(receiver, unwrappedLine)
                 }
@@ -110,7 +111,7 @@ class MkDefaultMakefileContentReader(
 
             future.whenComplete { _, cause ->
                 if (cause != null) {
-                    environment.getHostMachine().killProcessTree(makeProcess)
+                    environment.hostMachine.killProcessTree(makeProcess)
                 }
             }
 
@@ -172,13 +173,13 @@ class MkDefaultMakefileContentReader(
                 // Otherwise the makefile gets validated.
                 if (filePath != "-") {
                     val targetMakefile = Paths.get(filePath)
-                    if (!MkPathUtils.getExists(targetMakefile)) {
+                    if (!targetMakefile.exists) {
                         val message = MakefileBundle.message("makefile.content.reader.no.such.file.or.directory", targetMakefile)
                         errorHandler.addError(message)
                         return null // Early return.
                     }
 
-                    if (MkPathUtils.isDirectory(targetMakefile)) {
+                    if (targetMakefile.isDirectory()) {
                         val message = MakefileBundle.message("makefile.content.reader.is.a.directory", targetMakefile)
                         errorHandler.addError(message)
                         return null // Early return.
@@ -201,17 +202,17 @@ class MkDefaultMakefileContentReader(
             is MkMakeInput.MakefileDirectory -> {
                 val targetDir = input.path
 
-                if (!MkPathUtils.getExists(targetDir)) {
+                if (!targetDir.exists) {
                     val message = MakefileBundle.message("makefile.content.reader.no.such.file.or.directory", targetDir)
                     errorHandler.addError(message)
                     return null // Early return.
                 }
-                if (!MkPathUtils.isDirectory(targetDir)) {
+                if (!targetDir.isDirectory()) {
                     val message = MakefileBundle.message("makefile.content.reader.not.a.directory", targetDir)
                     errorHandler.addError(message)
                     return null // Early return.
                 }
-                if (!isMakefileDirectory(targetDir)) {
+                if (!targetDir.isMakefileDirectory()) {
                     val message = MakefileBundle.message("makefile.content.reader.directory.contains.no.makefiles", targetDir)
                     errorHandler.addError(message)
                     return null // Early return.
@@ -223,7 +224,7 @@ class MkDefaultMakefileContentReader(
             }
         }
 
-        val makeExecutable = makeLocator.getMakeLocationOrDefault()
+        val makeExecutable = makeLocator.makeLocationOrDefault
         val usePty = false
         val colored = false
         val splitLines = true
@@ -240,6 +241,6 @@ class MkDefaultMakefileContentReader(
             LOGGER.debug("$makeEnvironment Running make: \"${consoleCommand.commandLineString}\"")
         }
 
-        return environment.getHostMachine().createProcess(consoleCommand, colored, usePty, true, splitLines)
+        return environment.hostMachine.createProcess(consoleCommand, colored, usePty, true, splitLines)
     }
 }

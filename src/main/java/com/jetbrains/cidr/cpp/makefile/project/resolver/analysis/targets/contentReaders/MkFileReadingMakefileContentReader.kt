@@ -37,7 +37,7 @@ internal class MkFileReadingMakefileContentReader : MkMakefileContentReader {
             onExitCode(MAKE_ERROR.value)
             return
           }
-          if (!directory.isDirectory) {
+          if (!directory.isDirectory()) {
             errorHandler.addError(MakefileBundle.message("path.is.not.a.directory", directory))
             onExitCode(MAKE_ERROR.value)
             return
@@ -63,7 +63,7 @@ internal class MkFileReadingMakefileContentReader : MkMakefileContentReader {
               onExitCode(MAKE_ERROR.value)
               return
             }
-            if (file.isDirectory) {
+            if (file.isDirectory()) {
               errorHandler.addError(MakefileBundle.message("path.is.a.directory", file))
               onExitCode(MAKE_ERROR.value)
               return

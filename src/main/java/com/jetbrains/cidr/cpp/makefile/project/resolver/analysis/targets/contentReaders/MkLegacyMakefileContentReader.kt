@@ -2,7 +2,8 @@ package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.conten
 
 import com.jetbrains.cidr.cpp.makefile.MakefileBundle
 import com.jetbrains.cidr.cpp.makefile.isMakefileDirectory
-import com.jetbrains.cidr.cpp.makefile.io.MkPathUtils
+import com.jetbrains.cidr.cpp.makefile.io.exists
+import com.jetbrains.cidr.cpp.makefile.io.isDirectory
 import com.jetbrains.cidr.cpp.makefile.io.readBackslashContinuedLine
 import com.jetbrains.cidr.cpp.makefile.io.useLines
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MkMakeExitCode
@@ -33,19 +34,19 @@ class MkLegacyMakefileContentReader(private val makeLocator: MkMakeLocator) : Mk
                 when (input) {
                     is MkMakeInput.MakefileDirectory -> {
                         makefileDirectory = input.path
-                        if (!MkPathUtils.getExists(makefileDirectory)) {
+                        if (!makefileDirectory!!.exists) {
                             errorHandler.addError(MakefileBundle.message("no.such.file.or.directory",
                                     makefileDirectory))
                             onExitCode.invoke(MkMakeExitCode.MAKE_ERROR.value)
                             return
                         }
-                        if (!MkPathUtils.isDirectory(makefileDirectory)) {
+                        if (!makefileDirectory!!.isDirectory()) {
                             errorHandler.addError(MakefileBundle.message("path.is.not.a.directory",
                                     makefileDirectory))
                             onExitCode.invoke(MkMakeExitCode.MAKE_ERROR.value)
                             return
                         }
-                        if (!isMakefileDirectory(makefileDirectory!!)) {
+                        if (!makefileDirectory!!.isMakefileDirectory()) {
                             errorHandler.addError(MakefileBundle.message("path.doesnt.contain.any.makefiles",
                                     makefileDirectory))
                             onExitCode.invoke(MkMakeExitCode.MAKE_ERROR.value)
@@ -62,13 +63,13 @@ class MkLegacyMakefileContentReader(private val makeLocator: MkMakeLocator) : Mk
                             }
                             else -> {
                                 val makefilePath = Paths.get(makefile)
-                                if (!MkPathUtils.getExists(makefilePath)) {
+                                if (!makefilePath.exists) {
                                     errorHandler.addError(MakefileBundle.message("no.such.file.or.directory",
                                             makefilePath))
                                     onExitCode.invoke(MkMakeExitCode.MAKE_ERROR.value)
                                     return
                                 }
-                                if (MkPathUtils.isDirectory(makefilePath)) {
+                                if (makefilePath.isDirectory()) {
                                     errorHandler.addError(MakefileBundle.message("path.is.a.directory",
                                             makefilePath))
                                     onExitCode.invoke(MkMakeExitCode.MAKE_ERROR.value)
@@ -81,7 +82,7 @@ class MkLegacyMakefileContentReader(private val makeLocator: MkMakeLocator) : Mk
                 }
             }
             val charset = Charset.defaultCharset()
-            val makeCommand = makeLocator.getMakeLocationOrDefault()
+            val makeCommand = makeLocator.makeLocationOrDefault
             makeArgs.withExecutable(makeCommand)
             val makeProcess: Process
             try {

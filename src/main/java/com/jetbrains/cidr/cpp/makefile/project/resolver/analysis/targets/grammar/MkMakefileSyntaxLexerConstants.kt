@@ -1,6 +1,6 @@
 package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.grammar
 
-import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkMakeOutputParserUtils
+import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.quotedString
 import org.intellij.lang.annotations.Language
 
 object MkMakefileSyntaxLexerConstants {
@@ -92,6 +92,6 @@ object MkMakefileSyntaxLexerConstants {
   @Language("RegExp")
   val MAKE_IGNORED_STDERR_LINES =
     "^[^:\\h]+\\Q: *** No rule to make target \\E" +
-    MkMakeOutputParserUtils.quotedString("%s") +
+    quotedString("%s") +
     "\\Q.  Stop.\\E$"
 }

@@ -1,0 +1,12 @@
+package com.jetbrains.cidr.cpp.makefile.util.command
+
+import org.intellij.lang.annotations.Language
+
+/**
+ * One command of a shell script, not yet split into arguments, with the shell tokens that precede and end it.
+ */
+data class MkRawCommand(
+  val value: @Language("sh") String,
+  val startTerminator: MkCommandTerminatorType = MkCommandTerminatorType.OTHER,
+  val endTerminator: MkCommandTerminatorType = MkCommandTerminatorType.OTHER,
+)
