@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import javax.swing.Icon
 
 /** Registered as `com.intellij.projectOpenProcessor`; [helper] finds and opens the project file. */
-abstract class CidrProjectOpenProcessor(protected val helper: ProjectOpenFileHelper<*>) {
+abstract class CidrProjectOpenProcessor(helper: ProjectOpenFileHelper<*>) {
   abstract fun getName(): String
 
   abstract fun getIcon(): Icon

@@ -17,7 +17,7 @@ class ProjectOpenFileHelper<T>(private val names: List<String>, private val key:
   /** An already opened project of the file's folder. */
   fun openExistingProjectInDirectory(file: VirtualFile, projectToClose: Project?, forceOpenInNewFrame: Boolean): Project? {
     val dir = folder(file)
-    return synchronized(OPENED) { OPENED.removeIf { it.isDisposed }; OPENED.firstOrNull { it.basePath?.let(::normalize) == dir } }
+    return synchronized(OPENED) { OPENED.removeIf { it.isDisposed }; OPENED.firstOrNull { it.basePath?.let { path -> normalize(path) } == dir } }
   }
 
   fun openProject(file: VirtualFile, projectToClose: Project?, forceOpenInNewFrame: Boolean, spec: T,

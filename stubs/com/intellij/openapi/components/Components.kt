@@ -47,6 +47,8 @@ internal class ComponentContainer(private val project: Project?) {
       "${serviceClass.name} is not registered as $ep in plugin.xml"
     }
     val implementation = registration?.get("serviceImplementation")?.let { PluginXml.loadClass(it) } ?: serviceClass
-    return serviceClass.cast(newInstance(implementation, project)).also { services[serviceClass] = it }
+    val instance = newInstance(implementation, project)
+    services[serviceClass] = instance
+    return serviceClass.cast(instance)
   }
 }

@@ -2,10 +2,9 @@
 package com.intellij.openapi.components;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 public interface PersistentStateComponent<T> {
-  @Nullable T getState();
+  T getState();
 
   void loadState(@NotNull T state);
 }

@@ -12,6 +12,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextField
 import javax.swing.JToggleButton
+import javax.swing.SwingConstants
 import javax.swing.UIManager
 import javax.swing.text.JTextComponent
 import kotlin.reflect.KMutableProperty0
@@ -81,6 +82,7 @@ abstract class Cell {
   fun comment(text: String): CellBuilder<JLabel> = addCell(JLabel(text)).applyToComponent {
     font = font.deriveFont(font.size2D - 1f)
     foreground = UIManager.getColor("Label.disabledForeground") ?: foreground
+    verticalAlignment = SwingConstants.TOP
   }
 
   fun checkBox(text: String, prop: KMutableProperty0<Boolean>): CellBuilder<JCheckBox> =

@@ -2,6 +2,7 @@ package com.jetbrains.cidr.cpp.makefile.io
 
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
+import com.jetbrains.cidr.cpp.makefile.util.command.unbox
 import java.nio.file.Path
 import java.nio.file.Paths
 

@@ -52,7 +52,7 @@ operator fun StringBuilder.plusAssign(s: String?)
 @JvmOverloads
 @Throws(IOException::class)
 internal inline fun <T> Reader.useLines(
-	readLineExt: BufferedReader.() -> String? = BufferedReader::readLine,
+	noinline readLineExt: BufferedReader.() -> String? = BufferedReader::readLine,
 	block: (Sequence<String>) -> T
 ): T =
 	buffered().use {

@@ -147,6 +147,7 @@ class MakefileProjectResolver : ExternalSystemProjectResolver<MakefileExecutionS
         when (message) {
           is ModuleStructureMessage -> projectNode.addChild(message.moduleStructure)
           is MakefileCriticalFailure -> failure.compareAndSet(null, message)
+          else -> Unit
         }
       }
       failure.get()?.let { throw ExternalSystemException(it.asException()) }

@@ -13,7 +13,7 @@ import com.jetbrains.cidr.toolchains.EnvironmentProblems
 const val MAX_THREADS = 4
 
 internal fun createEnvironment(
-  toolchainName: String,
+  toolchainName: String?,
   project: Project
 ): CPPEnvironment {
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.SendChannel
 
 internal class MakefileProjectResolverRunPipelineAnalysisOutputClosure1x1(
   private val closure: MakefileProjectResolverRunPipelineClosure
-) : suspend CoroutineScope.(SendChannel<MakefileAnalysisMessage>) -> Unit {
+) : suspend (CoroutineScope, SendChannel<MakefileAnalysisMessage>) -> Unit {
   override suspend fun invoke(produceScope: CoroutineScope, channel: SendChannel<MakefileAnalysisMessage>) {
     val wrapper = MakefileProjectAnalyzerWrapper(closure.state, closure.arbiter.analyzerListener, closure.scope,
                                                  produceScope.coroutineContext)

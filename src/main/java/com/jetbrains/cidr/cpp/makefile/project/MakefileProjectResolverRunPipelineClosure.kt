@@ -19,7 +19,7 @@ internal class MakefileProjectResolverRunPipelineClosure(
   private val scope: MakefileResolverScope,
   private val state: MakefileResolverState,
   private val arbiter: MakefileListenerArbiter
-) : suspend CoroutineScope.() -> DataNode<ProjectData> {
+) : suspend (CoroutineScope) -> DataNode<ProjectData> {
 
   override suspend fun invoke(outerScope: CoroutineScope): DataNode<ProjectData> {
     // The analyzer runs in the resolver scope, the constructor in the caller's scope

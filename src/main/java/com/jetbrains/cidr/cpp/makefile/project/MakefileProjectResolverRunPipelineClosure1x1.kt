@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 internal class MakefileProjectResolverRunPipelineClosure1x1(
   private val closure: MakefileProjectResolverRunPipelineClosure,
   private val constructorOutput: AtomicReference<ReceiveChannel<MakefileConstructorMessage>?>
-) : suspend CoroutineScope.() -> DataNode<ProjectData> {
+) : suspend (CoroutineScope) -> DataNode<ProjectData> {
   override suspend fun invoke(coroutineScope: CoroutineScope): DataNode<ProjectData> {
     return closure.resolver.buildTree(closure.state, constructorOutput.get()!!)
   }

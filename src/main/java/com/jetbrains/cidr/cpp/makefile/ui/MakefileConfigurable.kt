@@ -91,7 +91,7 @@ class MakefileConfigurable(val project: Project) : BoundConfigurable(ID.readable
           .constraints(CCFlags.growX)
           .sizeGroup("make.settings")
       }
-      titledRow(MakefileBundle.message("reload.project.row.title"), MakefileConfigurableCreatePanelInlinedPanelLambda3(this))
+      titledRow(MakefileBundle.message("reload.project.row.title"), MakefileConfigurableCreatePanelInlinedPanelLambda3(this@MakefileConfigurable))
     }
   }
 

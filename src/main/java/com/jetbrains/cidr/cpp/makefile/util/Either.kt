@@ -7,6 +7,12 @@ sealed class Either<out L, out R> {
   data class Left<out L>(val value: L) : Either<L, Nothing>()
 
   data class Right<out R>(val value: R) : Either<Nothing, R>()
+
+  fun swap(): Either<R, L> =
+    when (this) {
+      is Left -> Right(value)
+      is Right -> Left(value)
+    }
 }
 
 fun <L> left(value: L): Either<L, Nothing> = Either.Left(value)
@@ -23,10 +29,4 @@ inline fun <L, R> Either<L, R>.getOrHandle(handle: (L) -> R): R =
   when (this) {
     is Either.Left -> handle(value)
     is Either.Right -> value
-  }
-
-fun <L, R> Either<L, R>.swap(): Either<R, L> =
-  when (this) {
-    is Either.Left -> right(value)
-    is Either.Right -> left(value)
   }

@@ -3,15 +3,14 @@ package com.jetbrains.cidr.cpp.makefile.util.command
 import org.intellij.lang.annotations.Language
 
 @JvmInline value class MkParsedArg(
-  internal val value: @Language("sh") String,
+  @Language("sh") internal val value: String,
 ) {
-  override fun toString(): @Language("sh") String = value
+  @Language("sh")
+  override fun toString(): String = value
 
   internal operator fun plus(other: String): MkParsedArg = MkParsedArg(value + other)
 
   internal operator fun plus(other: MkParsedArg): MkParsedArg = MkParsedArg(value + other.value)
-
-  fun unbox(): @Language("sh") String = value
 
   /** The extension of the last path segment (without the dot), or null when it has none. */
   val fileExtension: String?
@@ -30,6 +29,10 @@ import org.intellij.lang.annotations.Language
 }
 
 fun String.asMkParsedArg(): MkParsedArg = MkParsedArg(this)
+
+// `unbox` can't be a member of a value class (the name is reserved)
+@Language("sh")
+fun MkParsedArg.unbox(): String = value
 
 private val ASSEMBLY_EXTENSIONS = setOf("s", "S", "sx", "asm")
 

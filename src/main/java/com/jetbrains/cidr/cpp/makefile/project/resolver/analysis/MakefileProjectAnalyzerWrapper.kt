@@ -115,6 +115,7 @@ internal class MakefileProjectAnalyzerWrapper(
         is AnalysisWarningMessage -> reportStageMessage(message, stage.listener)
         is AnalysisInfoMessage -> reportStageMessage(message, stage.listener)
         is CompilationCommand, is ExternalModuleMessage -> commandsCounter.getAndIncrement()
+        else -> Unit
       }
       if (MakefileLog.LOG.isDebugEnabled)
         MakefileLog.LOG.debug("Makefile analyzer message (stage: ${stage.name}): $message")

@@ -222,7 +222,7 @@ class MakefileProjectConstructorPImpl(
       return sequenceOf(left(LinkCommandError(args)))
     }
 
-    return sequence(MakefileProjectConstructorPImplToCppCommandsClosure3(this, inputs, environment))
+    return sequence(MakefileProjectConstructorPImplToCppCommandsClosure3(this, inputs, environment).body)
   }
 
   private fun resolveCompiler(compilerPath: MkParsedArg, environment: CidrToolEnvironment): OCCompilerKind {

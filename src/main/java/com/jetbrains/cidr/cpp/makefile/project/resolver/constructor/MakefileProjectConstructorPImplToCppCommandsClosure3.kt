@@ -19,10 +19,10 @@ internal class MakefileProjectConstructorPImplToCppCommandsClosure3(
   private val command: CompilationCommand,
   private val inputs: List<MkParsedArg>,
   private val environment: CidrToolEnvironment
-) : suspend (SequenceScope<Either<ConstructorError, CPPCompilationCommand>>) -> Unit {
+) {
 
   // Restricted calls on the sequence scope are only allowed inside an extension lambda on that scope
-  private val body: suspend SequenceScope<Either<ConstructorError, CPPCompilationCommand>>.() -> Unit = {
+  internal val body: suspend SequenceScope<Either<ConstructorError, CPPCompilationCommand>>.() -> Unit = {
     val assemblyFiles = inputs.filter { it.isAssemblyFile }
     val sourceFiles = inputs.filter { it.isKnownFileType }
 
@@ -61,9 +61,5 @@ internal class MakefileProjectConstructorPImplToCppCommandsClosure3(
     if (assemblyFiles.isEmpty() && sourceFiles.isEmpty()) {
       yield(left(NoInputFileError(command.args)))
     }
-  }
-
-  override suspend fun invoke(scope: SequenceScope<Either<ConstructorError, CPPCompilationCommand>>) {
-    scope.body()
   }
 }

@@ -38,7 +38,7 @@ class MkCleanProjectAnalyzerStage(
   private val resolverState : MakefileResolverState,
   private val stageListener : MakefilePipelineStageListener,
   private val commandLineFactory: MkCommandLineFactory = with(MkEnvironmentAwareCommandLineFactory) { resolverState.asCommandLineFactory() }
-) : MakefileProjectAnalyzerStage, MkEnvironmentAware, MkMakeEnvironmentProvider by with(MkEnvironmentAwareMakeEnvironmentProvider) { resolverState.asMakeEnvironmentProvider() }{
+) : MakefileProjectAnalyzerStage, MkEnvironmentAware, MkMakeEnvironmentProvider by (with(MkEnvironmentAwareMakeEnvironmentProvider) { resolverState.asMakeEnvironmentProvider() }){
 
   override val type: MakefileProjectAnalyzerStage.Type
     get() = MakefileProjectAnalyzerStage.Type.CLEAN

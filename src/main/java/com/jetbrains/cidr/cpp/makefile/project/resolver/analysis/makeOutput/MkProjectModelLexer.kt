@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference
 class MkProjectModelLexer(
     private val localProjectDirectory: Path,
     override val environment: CPPEnvironment,
-    override val compilerResolver: (path: Path, environment: CidrToolEnvironment) -> OCCompilerKind =
+    override val compilerResolver: (path: Path, environment: CidrToolEnvironment) -> OCCompilerKind? =
         MkProjectModelLexerClosure(OCCompilerResolver),
     propertiesProvider: MkPropertiesProvider
 ) : MkCompilerResolutionCapable,

@@ -4,6 +4,7 @@ import com.jetbrains.cidr.cpp.makefile.MakefileLog
 import com.jetbrains.cidr.cpp.makefile.channels.consumeEachBackslashContinuedLine
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkProjectModelParser.DirectoryStackElement
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.CompilationCommand
+import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.MakefileAnalysisMessage
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.MkAnalysisMessageAware
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -16,7 +17,7 @@ import kotlinx.coroutines.channels.consumeEach
 internal class MkProjectModelParserParseClosure2(
         private val parser: MkProjectModelParser,
         private val makeOutput: ReceiveChannel<String>,
-        private val parserOutput: SendChannel<Any>,
+        private val parserOutput: SendChannel<MakefileAnalysisMessage>,
         private val makeError: ReceiveChannel<String>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -41,13 +41,13 @@ internal class MkAutomakeVpathMacroSupport(
       directoryStack: List<MkParsedArg>,
   ): Sequence<MkCommandLinePreprocessorResult> =
       singleThreadScope.ensureSingleThread {
-        sequence(
-            MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLambda1(
-                this@MkAutomakeVpathMacroSupport,
-                input,
-                directoryStack,
-            )
-        )
+        sequence {
+          with(MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLambda1(
+              this@MkAutomakeVpathMacroSupport,
+              input,
+              directoryStack,
+          )) { invoke() }
+        }
       }
 
   internal suspend fun SequenceScope<MkCommandLinePreprocessorResult>.yieldAndResetState(

@@ -10,11 +10,12 @@ internal class MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLam
   private val support: MkAutomakeVpathMacroSupport,
   private val input: MkCommandLinePreprocessorResult,
   private val directoryStack: List<MkParsedArg>,
-) : suspend SequenceScope<MkCommandLinePreprocessorResult>.() -> Unit {
+) {
 
-  override suspend fun invoke(scope: SequenceScope<MkCommandLinePreprocessorResult>) {
+  // Restricted suspending calls need the sequence scope as the receiver
+  internal suspend fun SequenceScope<MkCommandLinePreprocessorResult>.invoke() {
     if (input !is MkCommandLinePreprocessorResult.MkPreprocessedCommand) {
-      with(support) { scope.yieldAndResetState(input) }
+      with(support) { yieldAndResetState(input) }
       return
     }
     val args = input.args
@@ -27,7 +28,7 @@ internal class MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLam
         support.sourceDirectory = with(MkAutomakeVpathMacroSupport) { args.sourceDirectory }
         return
       } else {
-        with(support) { scope.yieldAndResetState(input) }
+        with(support) { yieldAndResetState(input) }
         return
       }
     }
@@ -40,7 +41,7 @@ internal class MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLam
     ) {
       if (with(MkAutomakeVpathMacroSupport) { sourceDirectory.isCurrentDirectory }) {
         // Source directory is the current directory, no preprocessing is required
-        with(support) { scope.yieldAndResetState(input, false) }
+        with(support) { yieldAndResetState(input, false) }
         return
       }
 
@@ -80,9 +81,9 @@ internal class MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLam
         )
       }
 
-      scope.yieldAll(errors.asSequence().map(::MkCommandLinePreprocessorWarning))
+      yieldAll(errors.asSequence().map(::MkCommandLinePreprocessorWarning))
       with(support) {
-        scope.yieldAndResetState(
+        yieldAndResetState(
           if (overlayExists) input
           else input.copy(MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLambda1x2(sourceDirectory)),
           false,
@@ -91,6 +92,6 @@ internal class MkAutomakeVpathMacroSupportPreprocessInlinedEnsureSingleThreadLam
       return
     }
 
-    with(support) { scope.yieldAndResetState(input) }
+    with(support) { yieldAndResetState(input) }
   }
 }

@@ -29,7 +29,7 @@ object MkPosixShellParser : MkShellScriptParser {
   override fun parseShellScript(
     @Language("sh") shellScript: CharSequence,
     onBadCharacter: (CharSequence, Int) -> Unit
-  ): Sequence<MkRawCommand> = sequence(MkPosixShellParserParseShellScriptClosure(shellScript, onBadCharacter))
+  ): Sequence<MkRawCommand> = sequence(MkPosixShellParserParseShellScriptClosure(shellScript, onBadCharacter).yieldCommands)
 
   /**
    * Parses commands from the lexer's current position until the end of input or until [terminatingTokenType].
@@ -112,7 +112,6 @@ object MkPosixShellParser : MkShellScriptParser {
           parsedCommandBuilder += DROPPED_ARGUMENT_REPLACEMENT
 
         processSingleOutputLine(lexer, onBadCharacter, CLOSE_BACKQUOTE)
-        lexer.advance()
       }
       else if (tokenType == LEFT_PAREN) {
         if (recentTokenTypes[-1] == DOLLAR) {
@@ -126,13 +125,12 @@ object MkPosixShellParser : MkShellScriptParser {
         }
 
         processSingleOutputLine(lexer, onBadCharacter, RIGHT_PAREN)
-        lexer.advance()
       }
       else if (tokenType in COMMAND_DELIMITERS) {
         wasAssignmentInput = false
         commandCouldBeForeignToolchain = false
 
-        if (!parsedCommandBuilder.isEmpty) {
+        if (!parsedCommandBuilder.isEmpty()) {
           val terminator = if (recentTokenTypes[0] == OR_OR) MkCommandTerminatorType.DOUBLE_PIPE else MkCommandTerminatorType.OTHER
           yield(parsedCommandBuilder.build(terminator))
           parsedCommandBuilder.reset(terminator)
@@ -159,7 +157,7 @@ object MkPosixShellParser : MkShellScriptParser {
       }
     }
 
-    if (!parsedCommandBuilder.isEmpty) {
+    if (!parsedCommandBuilder.isEmpty()) {
       val terminator = when (terminatingTokenType) {
         CLOSE_BACKQUOTE, RIGHT_PAREN -> MkCommandTerminatorType.SUBSHELL_END
         else -> MkCommandTerminatorType.OTHER

@@ -16,14 +16,10 @@ import java.io.StringReader
 internal class MkPosixShellParserParseShellScriptClosure(
     val shellScript: CharSequence,
     val onBadCharacter: (CharSequence, Int) -> Unit
-) : suspend SequenceScope<MkRawCommand>.() -> Unit {
-
-    override suspend fun invoke(sequenceScope: SequenceScope<MkRawCommand>) {
-        yieldCommands.invoke(sequenceScope)
-    }
+) {
 
     // The restricted sequence scope can only be yielded to from a lambda that has it as receiver
-    private val yieldCommands: suspend SequenceScope<MkRawCommand>.() -> Unit = {
+    internal val yieldCommands: suspend SequenceScope<MkRawCommand>.() -> Unit = {
         StringReader(shellScript.toString())
             .buffered()
             .useLines(BufferedReader::readBackslashContinuedLine) { commandLines ->
@@ -36,7 +32,7 @@ internal class MkPosixShellParserParseShellScriptClosure(
                                 lexer,
                                 this@MkPosixShellParserParseShellScriptClosure,
                                 this
-                            )
+                            ).body
                         )
                     )
                 }

@@ -8,10 +8,10 @@ internal class MkPosixShellParserParseShellScriptInvokeSuspendInlinedUseLinesLam
   private val lexer: ShLexer,
   private val closure: MkPosixShellParserParseShellScriptClosure,
   private val sequenceScope: SequenceScope<MkRawCommand>
-) : suspend SequenceScope<MkRawCommand>.() -> Unit {
-  override suspend fun invoke(scope: SequenceScope<MkRawCommand>) {
+) {
+  internal val body: suspend SequenceScope<MkRawCommand>.() -> Unit = {
     with(MkPosixShellParser) {
-      scope.processSingleOutputLine(lexer, closure.onBadCharacter)
+      processSingleOutputLine(lexer, closure.onBadCharacter)
     }
   }
 }

@@ -44,7 +44,7 @@ class MkDefaultMakefileContentReader(
         with(MkEnvironmentAwareCommandLineFactory) { environment.asCommandLineFactory() },
     private val processOutputListener: (ProcessEvent, Key<*>) -> Unit = { _, _ -> },
 ) : MkMakefileContentReader,
-    MkMakeEnvironmentProvider by with(MkEnvironmentAwareMakeEnvironmentProvider) { environment.asMakeEnvironmentProvider() }
+    MkMakeEnvironmentProvider by (with(MkEnvironmentAwareMakeEnvironmentProvider) { environment.asMakeEnvironmentProvider() })
 {
     companion object {
         private val LOGGER = Logger.getInstance(MkDefaultMakefileContentReader::class.java)

@@ -89,6 +89,7 @@ class MkDefaultMakefileTargetProvider(private val contentReader: MkMakefileConte
     private val implicitTargets = linkedSetOf<String>()
     private val phonyTargets = hashSetOf<String>()
     private val unsortedLines = mutableListOf<String>()
+    private var pendingImplicitTargets = emptyList<String>()
     private var previousLine = ""
     private var inDefine = false
     private var inPatternVariables = false
@@ -103,8 +104,9 @@ class MkDefaultMakefileTargetProvider(private val contentReader: MkMakefileConte
       previousLine = line
       when {
         inDefine -> inDefine = !MAKE_DEFINE_END.matches(line)
-        line.isBlank() || MAKE_RECIPE_PATTERN.matches(line) || MAKE_CONDITIONAL_PATTERN.matches(line) -> Unit
+        MAKE_RECIPE_PATTERN.matches(line) -> implicitTargets += pendingImplicitTargets
         MAKE_COMMENT_PATTERN.matches(line) -> onComment(line)
+        line.isBlank() || MAKE_CONDITIONAL_PATTERN.matches(line) -> pendingImplicitTargets = emptyList()
         MAKE_DEFINE_BEGIN.matches(line) -> inDefine = true
         // make prints the files it only knows of, and the headers of pattern-specific variables, like rules.
         previous == NOT_A_TARGET || inPatternVariables -> Unit
@@ -123,6 +125,7 @@ class MkDefaultMakefileTargetProvider(private val contentReader: MkMakefileConte
     }
 
     private fun sort(line: String, previous: String) {
+      pendingImplicitTargets = emptyList()
       MAKE_ASSIGNMENT_PATTERN.matchEntire(line)?.let { match ->
         if (flags.includeBuiltinVariables || previous != BUILTIN_VARIABLE_ORIGIN) {
           result.addVariable(match.groupValues[1], match.groupValues[2])
@@ -130,11 +133,14 @@ class MkDefaultMakefileTargetProvider(private val contentReader: MkMakefileConte
         return
       }
       MAKE_IMPLICIT_TARGET_PATTERN.matchEntire(line)?.let { match ->
-        for (name in names(match.groupValues[1])) {
-          when {
-            name == PHONY -> phonyTargets += names(match.groupValues[2])
-            !SPECIAL_TARGET.matches(name) -> implicitTargets += name
-          }
+        val names = names(match.groupValues[1])
+        if (PHONY in names) {
+          phonyTargets += names(match.groupValues[2])
+        }
+        // make prints empty rules (e.g. `%.c:` for each of the `.SUFFIXES`): one with no recipe isn't listed.
+        pendingImplicitTargets = names.filterNot(SPECIAL_TARGET::matches)
+        if (match.groupValues[2].isNotBlank()) {
+          implicitTargets += pendingImplicitTargets
         }
         return
       }
@@ -147,8 +153,9 @@ class MkDefaultMakefileTargetProvider(private val contentReader: MkMakefileConte
       }
     }
 
+    // `&` marks grouped targets (`a b &: c`) in a plain makefile.
     private fun names(text: String): List<String> = text.split(H_WHITESPACE).filter { name ->
-      name.isNotEmpty() && (flags.includeTargetsWithSlashes || '/' !in name)
+      name.isNotEmpty() && name != "&" && (flags.includeTargetsWithSlashes || '/' !in name)
     }
 
     fun onStderr(line: String) {
