@@ -37,7 +37,7 @@ open class GeneralCommandLine(command: List<String>) {
       return builder.start()
     }
     catch (e: IOException) {
-      throw ExecutionException("Cannot run program \"$exePath\"" + (dir?.let { " (in directory \"$it\")" } ?: "") + ": " + e.message, e)
+      throw ExecutionException(e.message ?: "Cannot run program \"$exePath\"", e)
     }
   }
 

@@ -34,8 +34,9 @@ abstract class ProcessHandler {
     fire { it.onTextAvailable(event, outputType) }
   }
 
+  // Not under the lock: a listener blocked in a text event must not block the killing.
   protected fun notifyProcessWillTerminate(willBeDestroyed: Boolean) {
-    fire { it.processWillTerminate(ProcessEvent(this), willBeDestroyed) }
+    listeners.forEach { it.processWillTerminate(ProcessEvent(this), willBeDestroyed) }
   }
 
   protected fun notifyProcessTerminated(code: Int) {

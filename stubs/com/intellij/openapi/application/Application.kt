@@ -45,10 +45,10 @@ class Application internal constructor() {
 }
 
 object ApplicationManager {
-  private val application by lazy { Application() }
+  private val instance by lazy { Application() }
 
   @JvmStatic
-  fun getApplication(): Application = application
+  fun getApplication(): Application = instance
 }
 
 class ModalityState private constructor(private val name: String) {

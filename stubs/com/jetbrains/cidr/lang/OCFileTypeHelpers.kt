@@ -2,5 +2,6 @@
 package com.jetbrains.cidr.lang
 
 object OCFileTypeHelpers {
-  fun objExtensions(): Set<String> = setOf("o", "obj")
+  /** Extensions of compiled outputs: object files and the libraries built from them. */
+  fun objExtensions(): Set<String> = setOf("o", "obj", "a", "lib", "so", "dylib", "dll")
 }

@@ -50,7 +50,7 @@ open class DefaultOperationResult(val startTime: Long, val endTime: Long)
 
 class SuccessResultImpl(startTime: Long, endTime: Long, val isUpToDate: Boolean) : DefaultOperationResult(startTime, endTime)
 
-class FailureResultImpl(startTime: Long, endTime: Long, val failures: List<*>) : DefaultOperationResult(startTime, endTime)
+class FailureResultImpl(startTime: Long, endTime: Long, val failures: List<Any>) : DefaultOperationResult(startTime, endTime)
 
 /** A task's progress event (start/finish of a stage). */
 class ExternalSystemTaskExecutionEvent(id: ExternalSystemTaskId, val progressEvent: ExternalSystemProgressEvent<*>) :

@@ -4,6 +4,7 @@ import com.jetbrains.cidr.cpp.io.CPPLocalPathFactory
 import com.jetbrains.cidr.cpp.io.CPPPathFactory
 import com.jetbrains.cidr.cpp.io.asPathFactory
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
+import com.jetbrains.cidr.cpp.makefile.util.command.asMkParsedArg
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.cpp.toolchains.WSL
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
@@ -56,7 +57,7 @@ interface MkEnvironmentAwarePathMapper : MkEnvironmentAware, MkPathMapper, MkWin
 
   override fun MkParsedArg.toNativeForm(): MkParsedArg =
     when (environment.isMinGW) {
-      true -> this.toNativeWindowsForm()
+      true -> value.toNativeWindowsForm()
       false -> this
     }
 

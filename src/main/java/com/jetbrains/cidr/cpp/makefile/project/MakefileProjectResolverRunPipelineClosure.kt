@@ -15,10 +15,10 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.withContext
 
 internal class MakefileProjectResolverRunPipelineClosure(
-  private val resolver: MakefileProjectResolver,
-  private val scope: MakefileResolverScope,
-  private val state: MakefileResolverState,
-  private val arbiter: MakefileListenerArbiter
+  internal val resolver: MakefileProjectResolver,
+  internal val scope: MakefileResolverScope,
+  internal val state: MakefileResolverState,
+  internal val arbiter: MakefileListenerArbiter
 ) : suspend (CoroutineScope) -> DataNode<ProjectData> {
 
   override suspend fun invoke(outerScope: CoroutineScope): DataNode<ProjectData> {

@@ -4,7 +4,7 @@ package com.jetbrains.cidr.cpp.makefile.util.command
 
 import org.intellij.lang.annotations.Language
 
-internal val List<MkParsedArg>.rawCommand: @Language("sh") String
+internal val List<MkParsedArg>.rawCommand: String
   get() =
     asSequence()
       .map(MkParsedArg::value)

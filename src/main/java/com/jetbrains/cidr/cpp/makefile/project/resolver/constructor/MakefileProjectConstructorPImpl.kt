@@ -91,6 +91,7 @@ class MakefileProjectConstructorPImpl(
         is CompilationCommand -> return appendCompilationCommand(message, environment)
         is StoredCompilationCommand -> return sequenceOf(appendStoredCompilationCommand(message)).filterNotNull()
         is BuildTarget -> appendBuildTarget(message)
+        else -> Unit
       }
     }
     catch (e: CancellationException) {

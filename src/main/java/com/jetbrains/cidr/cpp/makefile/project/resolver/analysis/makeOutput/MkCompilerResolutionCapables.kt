@@ -5,6 +5,7 @@ package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput
 import com.jetbrains.cidr.cpp.io.asPathFactory
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
 import com.jetbrains.cidr.cpp.makefile.util.command.MkRawCommand
+import com.jetbrains.cidr.cpp.makefile.util.command.unbox
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import com.jetbrains.cidr.lang.workspace.compiler.UnknownCompilerKind
 import java.nio.file.InvalidPathException

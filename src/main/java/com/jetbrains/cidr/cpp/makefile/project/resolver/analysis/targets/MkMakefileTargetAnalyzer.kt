@@ -60,17 +60,17 @@ internal class MkMakefileTargetAnalyzer(
     val errorHandler = object : MkTargetExtractionErrorHandler {
       override fun onUnexpectedStdout(accumulatingErrorHandler: MkErrorHandler, line: String) {
         runBlocking { analyzerOutput.send(UnexpectedStdout(line)) }
-        super.onUnexpectedStdout(accumulatingErrorHandler, line)
+        MkTargetExtractionErrorHandler.onUnexpectedStdout(accumulatingErrorHandler, line)
       }
 
       override fun onUnexpectedStderr(accumulatingErrorHandler: MkErrorHandler, line: String) {
         runBlocking { analyzerOutput.send(UnexpectedStderr(line)) }
-        super.onUnexpectedStderr(accumulatingErrorHandler, line)
+        MkTargetExtractionErrorHandler.onUnexpectedStderr(accumulatingErrorHandler, line)
       }
 
       override fun onUnexpectedExitCode(accumulatingErrorHandler: MkErrorHandler, exitCode: Int) {
         runBlocking { analyzerOutput.send(MakeExecutionError(exitCode)) }
-        super.onUnexpectedExitCode(accumulatingErrorHandler, exitCode)
+        MkTargetExtractionErrorHandler.onUnexpectedExitCode(accumulatingErrorHandler, exitCode)
       }
     }
     val extractionFlags = MkTargetExtractionFlags.DEFAULT_FLAGS.copy(

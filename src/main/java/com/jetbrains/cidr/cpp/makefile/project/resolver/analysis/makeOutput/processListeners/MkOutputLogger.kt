@@ -35,7 +35,15 @@ internal class MkOutputLogger(
   override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
     super.onTextAvailable(event, outputType)
     val text = event.text ?: return
-    synchronized(this) { writer?.write(text) }
+    synchronized(this) {
+      try {
+        writer?.write(text)
+      }
+      catch (e: IOException) {
+        MakefileLog.LOG.warn("Unable to write the make output", e)
+        writer = null
+      }
+    }
   }
 
   override fun processTerminated(event: ProcessEvent) {
