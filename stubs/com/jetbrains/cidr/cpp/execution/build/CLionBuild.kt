@@ -1,6 +1,7 @@
 // Stand-in of CLion for running the Makefile plug-in outside it: the build console and build settings of CLion.
 package com.jetbrains.cidr.cpp.execution.build
 
+import com.intellij.execution.process.BaseProcessHandler
 import com.intellij.execution.process.ProcessAdapter
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.openapi.project.Project
@@ -14,7 +15,7 @@ import java.io.File
 val defaultBuildProcesses: Int
   get() = Runtime.getRuntime().availableProcessors()
 
-// The build console: prints the task name, then every line of the build process' output.
+// The build console: prints the task name and the command line, then every line of the build process' output.
 fun createBuildConsole(
   project: Project,
   environment: CidrToolEnvironment,
@@ -25,6 +26,7 @@ fun createBuildConsole(
   context: CidrBuild.BuildContext,
 ) {
   println("build | $taskName")
+  (context.processHandler as? BaseProcessHandler<*>)?.let { println("build | ${it.commandLine}") }
   context.processHandler.addProcessListener(object : ProcessAdapter() {
     override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
       event.text.removeSuffix("\n").split('\n').forEach { println("build | $it") }
