@@ -30,6 +30,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.Consumer
+import java.awt.Toolkit
+import java.util.concurrent.atomic.AtomicReference
+import javax.swing.SwingUtilities
 
 object ExternalSystemUtil {
   private val DATA_SERVICE_EP = ExtensionPointName<AbstractProjectDataService<*, *>>("com.intellij.externalProjectDataService")
@@ -70,9 +73,10 @@ object ExternalSystemUtil {
       val settings = manager.getExecutionSettingsProvider().`fun`(Pair(project, path))
       val resolver = manager.getProjectResolverClass().getDeclaredConstructor().newInstance()
         as ExternalSystemProjectResolver<ExternalSystemExecutionSettings>
-      val projectNode = resolver.resolveProjectInfo(ExternalSystemTaskId(systemId, project), path, isPreviewMode, settings,
-                                                    resolverPolicy, PrintingListener)
-                        ?: throw ExternalSystemException("No project data for $path")
+      val projectNode = offEdt {
+        resolver.resolveProjectInfo(ExternalSystemTaskId(systemId, project), path, isPreviewMode, settings, resolverPolicy,
+                                    PrintingListener)
+      } ?: throw ExternalSystemException("No project data for $path")
       projectsManager.storeProjectData(path, projectNode)
       runDataServices(project, projectNode)
     }
@@ -89,6 +93,19 @@ object ExternalSystemUtil {
     }
     printSync("Sync finished")
     return true
+  }
+
+  /**
+   * Runs [task] synchronously; called on the EDT, it runs on another thread while the EDT keeps dispatching events
+   * (the resolver may need the EDT, e.g. for a dialog), as a modal progress does.
+   */
+  private fun <T> offEdt(task: () -> T): T {
+    if (!SwingUtilities.isEventDispatchThread()) return task()
+    val result = AtomicReference<Result<T>>()
+    val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+    Thread({ result.set(runCatching(task)); loop.exit() }, "External system import").start()
+    loop.enter()
+    return result.get().getOrThrow()
   }
 
   /** Each data service, by the processing weight of its key, gets the nodes of its key in importData, then postProcess. */
