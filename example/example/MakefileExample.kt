@@ -67,12 +67,9 @@ fun main(args: Array<String>) {
     val step = steps.removeAt(0)
     fun arg(): String = if (steps.isEmpty() || steps[0] in STEPS) "" else steps.removeAt(0)
     println("== $step")
-    if (step == "open") {
-      project = open(folder)
-      continue
-    }
-    val p = project ?: error("open the folder first")
+    val p by lazy { project ?: error("open the folder first") }
     when (step) {
+      "open" -> project = open(folder)
       "reload" -> action(p, "Makefile.RefreshProject").also { show(p) }
       "clean-reload" -> action(p, "Makefile.CleanAndRefreshProject").also { show(p) }
       "build" -> build(p, arg())

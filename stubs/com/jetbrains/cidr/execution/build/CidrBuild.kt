@@ -38,8 +38,14 @@ object CidrBuild {
     /** true iff the build process exited with 0. */
     val result = CompletableFuture<Boolean>()
 
-    fun error(ex: Throwable) {
-      if (result.complete(false)) println("build | Build failed: ${ex.message ?: ex}")
+    fun error(ex: Throwable) = finish(false, "build | Build failed: ${ex.message ?: ex}")
+
+    // The console shows the end before anyone waiting for the result goes on
+    @Synchronized
+    internal fun finish(success: Boolean, message: String) {
+      if (result.isDone) return
+      println(message)
+      result.complete(success)
     }
   }
 
@@ -62,7 +68,7 @@ object CidrBuild {
     handler.addProcessListener(object : ProcessAdapter() {
       override fun processTerminated(event: ProcessEvent) {
         val success = event.exitCode == 0
-        if (context.result.complete(success)) println(if (success) "build | Build finished" else "build | Build failed")
+        context.finish(success, if (success) "build | Build finished" else "build | Build failed")
       }
     })
     handler.startNotify()

@@ -53,9 +53,5 @@ class MakefileProjectConstructorImpl(
   }
 }
 
-// Objects and libraries are what a link step takes
-private val LIBRARY_EXTENSIONS = setOf("a", "so", "dylib", "lib", "dll")
-
 /** Whether [extension] (without the dot) is that of an object file or a library, i.e. a link input. */
-fun isObjectFileExtension(extension: String?): Boolean =
-  extension != null && (OCFileTypeHelpers.objExtensions().contains(extension) || extension in LIBRARY_EXTENSIONS)
+fun isObjectFileExtension(extension: String?): Boolean = extension in OCFileTypeHelpers.objExtensions()
