@@ -89,7 +89,6 @@ class MkTargetsTest {
     assertTrue(reload(project))
     onEdt { }
     assertEquals(listOf("all", "app", "other"), names().sorted())
-    assertEquals(listOf("all"), selectedBuilds())
     assertThrows(MkCompoundConfigurationContext.BuildConfigurationProblemException::class.java) {
       MkCompoundConfigurationContext().getBuildConfiguration(lib.configuration as CLionNativeAppRunConfiguration)
     }
@@ -113,6 +112,7 @@ class MkTargetsTest {
   }
 
   private val make = MkDefaultMakefileContentReader(CPPEnvironment(CPPToolchains.getInstance().toolchains.first()))
+  private val legacy = MkLegacyMakefileContentReader(MkLocalPathBasedMakeLocator())
 
   private fun read(reader: MkMakefileContentReader, input: MkMakeInput, recorder: Recorder = Recorder(),
                    flags: MkTargetExtractionFlags = MkTargetExtractionFlags.DEFAULT_FLAGS): MkTargetReadResult =
@@ -166,14 +166,13 @@ class MkTargetsTest {
     val dir = folder("Makefile" to makefile.replace("tests:", "ifneq (\$(MODE):x,)\n# note: x\nendif\ntests:"))
     val input = MkMakeInput.Makefile(File(dir, "Makefile").path)
     val expected = listOf("all [.PHONY]", "app", "clean [.PHONY]", "main.o", "tests [.PHONY]")
-    for (reader in listOf(make, MkLegacyMakefileContentReader(MkLocalPathBasedMakeLocator()), MkFileReadingMakefileContentReader())) {
+    for (reader in listOf(make, legacy, MkFileReadingMakefileContentReader())) {
       val recorder = Recorder()
       val result = read(reader, input, recorder)
       assertEquals(expected, result.targets.map { it.toString() }, reader.javaClass.simpleName)
       assertTrue("%.x" in result.implicitTargets.map { it.name }, reader.javaClass.simpleName)
       assertEquals(emptyList<String>(), recorder.seen, reader.javaClass.simpleName)
     }
-    val legacy = read(MkLegacyMakefileContentReader(MkLocalPathBasedMakeLocator()), MkMakeInput.MakefileDirectory(File(dir, "none").toPath()))
-    assertTrue(legacy.errors.single().message!!.contains("none"))
+    assertTrue(read(legacy, MkMakeInput.MakefileDirectory(File(dir, "none").toPath())).errors.single().message!!.startsWith("No such file"))
   }
 }

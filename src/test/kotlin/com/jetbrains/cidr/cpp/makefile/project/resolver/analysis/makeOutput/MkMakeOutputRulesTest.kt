@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput
 
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationEvent
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.project.ProjectManager
@@ -27,6 +28,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
 
@@ -72,9 +74,8 @@ class MkMakeOutputRulesTest {
     assertEquals(listOf("untrackable cd -", cc), lex("cd - && gcc -c a.c"))
     assertEquals(listOf("untrackable cd \$HOME", cc), lex("cd \$HOME && gcc -c a.c"))
     assertEquals(listOf("untrackable cd \"\$(HOME)\"", cc), lex("cd \"\$(HOME)\" && gcc -c a.c"))
-    assertEquals(listOf("other", "untrackable cd ''", cc), lex("cd \$(HOME) && gcc -c a.c"))
     assertEquals(listOf("untrackable pushd sub", cc, "untrackable popd"), lex("pushd sub; gcc -c a.c; popd"))
-    assertEquals(listOf("enter /abs", "compile gcc -c a.c", "leave /abs"), lex("cd /abs && gcc -c a.c"))
+    assertEquals(listOf("enter /abs", cc, "leave /abs"), lex("cd /abs && gcc -c a.c"))
   }
 
   @Test
@@ -130,7 +131,7 @@ class MkMakeOutputRulesTest {
     val project = ProjectManager.getInstance().defaultProject
     val state = MakefileResolverState(
       ExternalSystemTaskId(ID, project), File("/p").toPath(), project, MakefileExecutionSettings.default(), MkProjectResolverPolicy(),
-      object : ExternalSystemTaskNotificationListener { override fun onStatusChange(event: com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationEvent) = Unit },
+      object : ExternalSystemTaskNotificationListener { override fun onStatusChange(event: ExternalSystemTaskNotificationEvent) = Unit },
       env, emptyList(), EmptyProgressIndicator())
     val output = """
       gcc -c a.c

@@ -75,7 +75,8 @@ class MkDefaultMakefileContentReader(
         onExitCode: (Int) -> Unit,
         errorHandler: MkErrorHandler
     ) {
-        runMake(input, defaultMakeArgs, onStandardOutput, onStandardError, onExitCode, errorHandler).get()
+        // the exit code is handed on before read() returns
+        onExitCode(runMake(input, defaultMakeArgs, onStandardOutput, onStandardError, onExitCode, errorHandler).get())
     }
 
     private fun runMake(
@@ -88,12 +89,6 @@ class MkDefaultMakefileContentReader(
     ) : Future<Int> =
         CompletableFuture<Int>().apply {
             val future = this
-
-            whenComplete { code, _ ->
-                if (code != null) {
-                    onExitCode(code)
-                }
-            }
 
             val makeProcess = try {
                 createMakeProcess(input, defaultMakeArgs, errorHandler)
