@@ -17,6 +17,8 @@ import com.jetbrains.cidr.cpp.ToolchainsBundle
 import com.jetbrains.cidr.cpp.makefile.execution.build.MakefileBuildConfiguration
 import com.jetbrains.cidr.cpp.makefile.project.resolver.issues.MakefileBrowseQuickFix
 import com.jetbrains.cidr.cpp.makefile.project.resolver.issues.MakefileOpenSettingsQuickFix
+import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.CriticalAnalysisFailure
+import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.RemoteNotSupportedFailure
 import com.jetbrains.cidr.cpp.makefile.settings.EFFECTIVE_DEFAULT_BUILD_OPTIONS
 import com.jetbrains.cidr.cpp.makefile.settings.MakefileProjectSettings
 import com.jetbrains.cidr.cpp.makefile.settings.MakefileSettings
@@ -71,7 +73,7 @@ class MakefileSettingsTest {
   }
 
   @Test
-  fun `nothing linked shows the empty page and hides the refresh actions, quick fixes open the page and the browser`() {
+  fun `nothing linked shows the empty page and hides the refresh actions, quick fixes open the page and the browser, a critical failure links its quick fix`() {
     val bare = ProjectManager.getInstance().openProject(folder().toPath())
     val seen = mutableListOf<Component>()
     page({ _ -> }, { seen += components(it) }) { MakefileOpenSettingsQuickFix().runQuickFix(bare, DataContext { null }) }
@@ -87,6 +89,11 @@ class MakefileSettingsTest {
 
     val url = "https://www.gnu.org/software/make/manual/"
     assertTrue("ide | browse $url" in printed { MakefileBrowseQuickFix(url).runQuickFix(linked, DataContext { null }) })
+
+    for (failure in listOf(CriticalAnalysisFailure("make failed"), RemoteNotSupportedFailure())) {
+      val href = Regex("<a href=\"([^\"]+)\">").find(failure.details!!)?.groupValues?.get(1)
+      assertTrue(failure.quickFixes.any { it.id == href }, failure.details)
+    }
   }
 
   @Test
