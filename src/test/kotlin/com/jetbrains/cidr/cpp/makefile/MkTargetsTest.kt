@@ -21,8 +21,10 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.api.MkT
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.contentReaders.MkDefaultMakefileContentReader
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.contentReaders.MkFileReadingMakefileContentReader
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.contentReaders.MkLegacyMakefileContentReader
+import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.internal.MkDefaultTargetReadResult
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.locators.MkLocalPathBasedMakeLocator
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.providers.MkDefaultMakefileTargetProvider
+import com.jetbrains.cidr.cpp.makefile.tool.MakeSwitchBuilder
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
 import com.jetbrains.cidr.cpp.toolchains.CPPToolchains
 import com.jetbrains.cidr.execution.build.CidrBuildConfigurationProvider
@@ -173,6 +175,10 @@ class MkTargetsTest {
       assertTrue("%.x" in result.implicitTargets.map { it.name }, reader.javaClass.simpleName)
       assertEquals(emptyList<String>(), recorder.seen, reader.javaClass.simpleName)
     }
+    // a makefile read through to its end is a success
+    var exitCode: Int? = null
+    MkFileReadingMakefileContentReader().read(input, MakeSwitchBuilder.getInstance(), { _, _ -> }, { _, _ -> }, { exitCode = it }, MkDefaultTargetReadResult())
+    assertEquals(0, exitCode)
     assertTrue(read(legacy, MkMakeInput.MakefileDirectory(File(dir, "none").toPath())).errors.single().message!!.startsWith("No such file"))
   }
 }

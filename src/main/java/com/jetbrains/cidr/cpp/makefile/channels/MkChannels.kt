@@ -11,4 +11,5 @@ suspend fun ReceiveChannel<String>.consumeEachBackslashContinuedLine(action: sus
     val nextViolation = currentViolation.getUnwrappedLineOrNull(line)
     if (nextViolation != null) action(nextViolation)
   }
+  if (currentViolation.isNotEmpty()) action(currentViolation.toString())
 }

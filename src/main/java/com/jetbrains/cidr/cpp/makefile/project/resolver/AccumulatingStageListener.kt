@@ -72,7 +72,7 @@ class AccumulatingStageListener(val delegate: MakefilePipelineStageListener) : M
     }
 
 
-    val finishedEvent = finishedAccumulator.get()
+    val finishedEvent = finishedAccumulator.getAndSet(null)
     if (finishedEvent != null) {
       delegate.onFinished(finishedEvent.success)
     }

@@ -75,7 +75,7 @@ class MkGnuMakeCommandLineParser : MkMakeCommandLineParser {
     }
     // If we start with a - and we aren't yet at the 'end of command-line switches' state,
     // try to parse it into a command line switch part
-    if (currentToken.startsWith("-") && !state.isEndOfSwitches) {
+    if (currentToken.startsWith("-") && currentToken != "-" && !state.isEndOfSwitches) {
       return if (currentToken == "--") parseDoubleDash(state)
       else if (currentToken.startsWith("--")) parseLongSwitch(state)
       else parseShortSwitch(state)

@@ -48,6 +48,10 @@ class MkCleanProjectAnalyzerStage(
 
   override val defaultCharset: Charset = EncodingManager.getInstance().defaultConsoleEncoding
 
+  // The locale follows the charset that make's output is read with.
+  override val makeEnvironment: Map<String, String>
+    get() = super<MkMakeEnvironmentProvider>.makeEnvironment
+
   override val environment: CPPEnvironment
     get() = resolverState.environment
 
@@ -85,14 +89,14 @@ class MkCleanProjectAnalyzerStage(
       return cleanDeferred
     }
 
-    coroutineContext.ensureActive()
-
     cleanDeferred.invokeOnCompletion { cause ->
       if (cause != null) {
         MakefileLog.LOG.debug("${javaClass.simpleName}: Process tree killed: $cause")
         environment.hostMachine.killProcessTree(handler)
       }
     }
+
+    coroutineContext.ensureActive()
 
     handler.addProcessListener(object : ProcessAdapter() {
       override fun startNotified(event: ProcessEvent) {

@@ -41,6 +41,10 @@ class MkDefaultMakeRunner(
 ) : MkMakeRunner, MkEnvironmentAware by resolverState, MkMakeEnvironmentProvider by resolverState.asMakeEnvironmentProvider(),
     MkCommandLineParser by resolverState.asCommandLineParser() {
 
+  // The locale follows the charset that make's output is read with.
+  override val makeEnvironment: Map<String, String>
+    get() = super<MkMakeEnvironmentProvider>.makeEnvironment
+
   override suspend fun runMakeAsync(
       makeOutput: SendChannel<String>,
       makeError: SendChannel<String>,
@@ -56,7 +60,6 @@ class MkDefaultMakeRunner(
             it.complete(MkMakeExitCode.MAKE_EXECUTABLE_NOT_FOUND.value)
           }
         }
-    coroutineContext.ensureActive()
     result.invokeOnCompletion { e ->
       makeOutput.close(e)
       makeError.close(e)
@@ -65,6 +68,7 @@ class MkDefaultMakeRunner(
         environment.hostMachine.killProcessTree(makeProcess)
       }
     }
+    coroutineContext.ensureActive()
     val capture = captureOutput(
         processOutput = makeOutput,
         processError = makeError,

@@ -41,6 +41,7 @@ internal class MkOutputLogger(
       }
       catch (e: IOException) {
         MakefileLog.LOG.warn("Unable to write the make output", e)
+        runCatching { writer?.close() }
         writer = null
       }
     }

@@ -67,6 +67,10 @@ class MkDefaultMakefileContentReader(
 
     private val makeLocator: MkMakeLocator = MkEnvironmentBasedMakeLocator(environment)
 
+    // The locale follows the charset that make's output is read with.
+    override val makeEnvironment: Map<String, String>
+        get() = super<MkMakeEnvironmentProvider>.makeEnvironment
+
     override fun read(
         input: MkMakeInput,
         defaultMakeArgs: MakeSwitchBuilder,

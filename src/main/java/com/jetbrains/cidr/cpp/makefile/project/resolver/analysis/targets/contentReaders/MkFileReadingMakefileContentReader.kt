@@ -8,6 +8,7 @@ import com.jetbrains.cidr.cpp.makefile.io.isRegularFile
 import com.jetbrains.cidr.cpp.makefile.io.lineSequence
 import com.jetbrains.cidr.cpp.makefile.io.readBackslashContinuedLine
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MkMakeExitCode.MAKE_ERROR
+import com.jetbrains.cidr.cpp.makefile.project.resolver.MkMakeExitCode.MAKE_SUCCESS
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.api.MkErrorHandler
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.api.MkMakeInput
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.api.MkMakefileContentReader
@@ -79,7 +80,7 @@ internal class MkFileReadingMakefileContentReader : MkMakefileContentReader {
         }
       }
 
-      onExitCode(MAKE_ERROR.value)
+      onExitCode(MAKE_SUCCESS.value)
     } catch (ioe: IOException) {
       errorHandler.addError(ioe)
     }
