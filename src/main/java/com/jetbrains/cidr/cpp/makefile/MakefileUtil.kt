@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.makefile
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.externalSystem.model.ProjectSystemId
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
 import com.intellij.openapi.externalSystem.model.task.event.DefaultOperationResult
@@ -20,12 +21,17 @@ import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.Consumer
+import com.intellij.util.containers.CollectionFactory
 import com.intellij.util.text.DateFormatUtil
 import com.jetbrains.cidr.cpp.compdb.CompDBLog
+import com.jetbrains.cidr.cpp.makefile.io.fileNameMatches
+import com.jetbrains.cidr.cpp.makefile.io.isDirectory
 import com.jetbrains.cidr.cpp.makefile.settings.MakefileProjectSettings
 import com.jetbrains.cidr.cpp.makefile.settings.MakefileSettings
 import com.jetbrains.cidr.cpp.makefile.settings.MakefileSettingsFacade
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.UUID
 
 object MakefileUtil {
@@ -82,11 +88,11 @@ object MakefileUtil {
     }
 
     fun linkedProjectSettings(project: Project): Collection<MakefileProjectSettings> {
-        return MakefileSettings.getInstance(project).linkedProjectsSettings.map { it as MakefileProjectSettings }
+        return MakefileSettings.getInstance(project).linkedProjectsSettings
     }
 
     fun linkedProjectSettings(project: Project, projectPath: String): MakefileProjectSettings? {
-        return MakefileSettings.getInstance(project).getLinkedProjectSettings(projectPath) as MakefileProjectSettings?
+        return MakefileSettings.getInstance(project).getLinkedProjectSettings(projectPath)
     }
 
     fun linkedFacade(project: Project, projectPath: String? = null) = MakefileSettingsFacade(project, projectPath)
@@ -113,3 +119,14 @@ object MakefileUtil {
                          val descriptor: TaskOperationDescriptor,
                          val startEvent: ExternalSystemStartEvent<out TaskOperationDescriptor>)
 }
+
+val ID = ProjectSystemId("Makefile", MakefileBundle.message("external.system.name"))
+
+val MAKEFILE_NAMES = listOf("GNUmakefile", "makefile", "Makefile")
+val MAKEFILE_NAMES_SET = CollectionFactory.createFilePathSet(MAKEFILE_NAMES)
+val MAKEFILE_NAME_PATTERN = "(?:${MAKEFILE_NAMES.joinToString("|")})".toRegex()
+
+fun Path.isMakefileDirectory() =
+    Files.newDirectoryStream(this) { !it.isDirectory() && it.fileNameMatches(MAKEFILE_NAME_PATTERN) }.use {
+        it.iterator().hasNext()
+    }

@@ -66,14 +66,14 @@ val EFFECTIVE_DEFAULT_BUILD_OPTIONS =
 private fun doMigrate(settings: MakefileProjectSettings): MakefileProjectSettings {
   val version = settings.version
 
-  if (version !in 1..2) {
+  if (version !in 1..MakefileProjectSettings.CURRENT_SETTINGS_VERSION) {
     MakefileLog.LOG.error("MakefileProjectSettings: invalid version: $version")
     return settings
       .clone()
-      .also { it.version = 2 }
+      .also { it.version = MakefileProjectSettings.CURRENT_SETTINGS_VERSION }
   }
 
-  return (version until 2).fold(settings) { intermediate: MakefileProjectSettings, version: Int ->
+  return (version until MakefileProjectSettings.CURRENT_SETTINGS_VERSION).fold(settings) { intermediate: MakefileProjectSettings, version: Int ->
     when (version) {
       1 -> doMigrateVersion1(intermediate)
       else -> {
@@ -99,8 +99,7 @@ private fun doMigrateVersion1(settings: MakefileProjectSettings): MakefileProjec
   val result = settings.clone()
   result.version = 2
 
-  val parser = MkPosixCommandLineParser
-  val originalSwitches = with(parser) { MkRawCommand(settings.switches).toParsedArgs() }
+  val originalSwitches = with(MkPosixCommandLineParser) { MkRawCommand(settings.switches).toParsedArgs() }
 
   MkMakeCommandLineParser.getInstance(MakeType.GNU)
     .parse(originalSwitches)

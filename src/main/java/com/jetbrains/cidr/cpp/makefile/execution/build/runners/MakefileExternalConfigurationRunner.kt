@@ -43,8 +43,7 @@ internal class MakefileExternalConfigurationRunner : CLionAbstractExternalConfig
 
     val manager = ProjectTaskManager.getInstance(project)
     val task = manager.createBuildTask(false, *configuration.target.buildConfigurations.toTypedArray())
-    val runner = MakefileProjectTaskRunner()
-    val runner1 = runner.runnerForTask(task, project) ?: return Promises.resolvedPromise(TaskRunnerResults.ABORTED)
-    return runner1.executeTask(project, task, sessionId, myContext)
+    val runner = MakefileProjectTaskRunner().runnerForTask(task, project) ?: return Promises.resolvedPromise(TaskRunnerResults.ABORTED)
+    return runner.executeTask(project, task, sessionId, myContext)
   }
 }

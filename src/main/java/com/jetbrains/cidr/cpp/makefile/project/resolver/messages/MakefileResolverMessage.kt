@@ -5,3 +5,5 @@ open class MakefileResolverMessage(val message: String) {
     return javaClass.name + '(' + message + ')'
   }
 }
+
+fun MakefileError.asException(): Exception = Exception(details, Exception(description))

@@ -1,5 +1,3 @@
-@file:JvmName("MkCompilerResolverKt")
-
 package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput
 
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment

@@ -1,5 +1,0 @@
-@file:JvmName("MakefileResolverMessageKt")
-
-package com.jetbrains.cidr.cpp.makefile.project.resolver.messages
-
-fun MakefileError.asException(): Exception = Exception(details, Exception(description))
