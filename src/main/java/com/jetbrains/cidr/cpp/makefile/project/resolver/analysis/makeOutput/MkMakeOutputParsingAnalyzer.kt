@@ -36,12 +36,14 @@ class MkMakeOutputParsingAnalyzer(
   stageListener: MakefilePipelineStageListener,
   private val parentDisposable: Disposable,
   private val pathMapper: MkPathMapper = with(MkEnvironmentAwarePathMapper) { resolverState.asPathMapper() },
-  private val compilerResolver: (Path, CidrToolEnvironment) -> OCCompilerKind? = MkMakeOutputParsingAnalyzerClosure(OCCompilerResolver.Companion),
+  private val compilerResolver: (Path, CidrToolEnvironment) -> OCCompilerKind? = OCCompilerResolver.Companion::resolve,
   private val propertiesProvider: MkPropertiesProvider = MkRegistryPropertiesProvider,
   private val makeRunner: MkMakeRunner
 ) : MakefileProjectAnalyzerStage {
 
-  private val singleThreadScope = MkSingleThreadScope(javaClass.simpleName, "analyze", MkMakeOutputParsingAnalyzerSingleThreadScopeClosure2)
+  private val singleThreadScope = MkSingleThreadScope(javaClass.simpleName, "analyze") { message ->
+    LOG.error(message, null as Throwable?)
+  }
 
   override val type: MakefileProjectAnalyzerStage.Type = MakefileProjectAnalyzerStage.Type.MAKE_OUTPUT
 
@@ -52,7 +54,7 @@ class MkMakeOutputParsingAnalyzer(
     stageListener: MakefilePipelineStageListener,
     parentDisposable: Disposable,
     pathMapper: MkPathMapper = with(MkEnvironmentAwarePathMapper) { resolverState.asPathMapper() },
-    compilerResolver: (Path, CidrToolEnvironment) -> OCCompilerKind? = MkMakeOutputParsingAnalyzerClosure2(OCCompilerResolver.Companion),
+    compilerResolver: (Path, CidrToolEnvironment) -> OCCompilerKind? = OCCompilerResolver.Companion::resolve,
     propertiesProvider: MkPropertiesProvider = MkRegistryPropertiesProvider,
     defaultCharset: Charset = EncodingManager.getInstance().defaultConsoleEncoding,
     commandLineFactory: MkCommandLineFactory = with(MkEnvironmentAwareCommandLineFactory) { resolverState.asCommandLineFactory() }
@@ -64,7 +66,7 @@ class MkMakeOutputParsingAnalyzer(
     compilerResolver,
     propertiesProvider,
     MkDefaultMakeRunner(
-      resolverState, MkMakeOutputParsingAnalyzerClosure3(stageListener),
+      resolverState, stageListener::onOutput,
       defaultCharset, commandLineFactory,
       propertiesProvider
     )
