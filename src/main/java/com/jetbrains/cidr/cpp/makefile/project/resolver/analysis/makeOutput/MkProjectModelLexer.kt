@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput
 
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.util.io.FileUtilRt
 import com.jetbrains.cidr.cpp.makefile.io.MkEnvironmentAware
 import com.jetbrains.cidr.cpp.makefile.io.MkEnvironmentAwarePathMapper.Companion.asPathMapper
 import com.jetbrains.cidr.cpp.makefile.io.MkPathMapper
@@ -40,7 +41,7 @@ class MkProjectModelLexer(
     private val localProjectDirectory: Path,
     override val environment: CPPEnvironment,
     override val compilerResolver: (path: Path, environment: CidrToolEnvironment) -> OCCompilerKind? =
-        MkProjectModelLexerClosure(OCCompilerResolver),
+        OCCompilerResolver.Companion::resolve,
     propertiesProvider: MkPropertiesProvider
 ) : MkCompilerResolutionCapable,
     MkEnvironmentAware,
@@ -62,7 +63,22 @@ class MkProjectModelLexer(
         else -> MkPosixShellParser
     }
 
-    private val compilers: List<String> by lazy(MkProjectModelLexerCompilersClosure2(this))
+    private val compilers: List<String> by lazy {
+        val cCompilerPath = environment.toolchain.customCCompilerPath
+        val cxxCompilerPath = environment.toolchain.customCXXCompilerPath
+        val compilerNames = mutableListOf<String>()
+
+        fun CidrToolEnvironment.compilerNames(toolchainCompiler: String) {
+            supportedFileSeparators.forEach { fileSeparator ->
+                compilerNames += FileUtilRt.toSystemDependentName(toolchainCompiler, fileSeparator)
+                compilerNames += FileUtilRt.splitPath(toolchainCompiler, fileSeparator).last()
+            }
+        }
+
+        cCompilerPath?.let { environment.compilerNames(it) }
+        cxxCompilerPath?.let { environment.compilerNames(it) }
+        compilerNames.distinct()
+    }
 
     /**
      * Tries to parse the give command line according to known `make` idioms.
@@ -90,11 +106,11 @@ class MkProjectModelLexer(
     private suspend fun SequenceScope<MkProjectModelLexResult>.parseDirectoryChange(@Language("sh") trimmedLine: String): Boolean {
         val directory = AtomicReference<String?>(null)
         when {
-            ENTERING_DIRECTORY_PATTERN.withGroupValueIfMatches(trimmedLine, "enteringDirectory", MkProjectModelLexerParseDirectoryChangeClosure2(directory)) -> {
+            ENTERING_DIRECTORY_PATTERN.withGroupValueIfMatches(trimmedLine, "enteringDirectory", directory::set) -> {
                 yield(enteringDirectory(MkParsedArg(directory.get()!!)))
                 return true
             }
-            LEAVING_DIRECTORY_PATTERN.withGroupValueIfMatches(trimmedLine, "leavingDirectory", MkProjectModelLexerParseDirectoryChangeClosure3(directory)) -> {
+            LEAVING_DIRECTORY_PATTERN.withGroupValueIfMatches(trimmedLine, "leavingDirectory", directory::set) -> {
                 yield(leavingDirectory(MkParsedArg(directory.get()!!)))
                 return true
             }
@@ -116,18 +132,18 @@ class MkProjectModelLexer(
         val message = AtomicReference<String?>(null)
         val target = AtomicReference<String?>(null)
         when {
-            MAKE_SERVICE_MESSAGE.withGroupValueIfMatches(trimmedLine, "message", MkProjectModelLexerParseServiceMessageClosure2(message)) -> {
+            MAKE_SERVICE_MESSAGE.withGroupValueIfMatches(trimmedLine, "message", message::set) -> {
                 // Handle `make` service messages.
                 yield(MkMakeServiceMessage(message.get()!!))
                 return true
             }
-            MAKE_ERROR.withGroupValueIfMatches(trimmedLine, "message", MkProjectModelLexerParseServiceMessageClosure3(message)) -> {
+            MAKE_ERROR.withGroupValueIfMatches(trimmedLine, "message", message::set) -> {
                 yield(MkMakeError(message.get()!!))
                 return true
             }
-            MAKE_FATAL_ERROR.withGroupValueIfMatches(trimmedLine, "message", MkProjectModelLexerParseServiceMessageClosure4(message)) -> {
+            MAKE_FATAL_ERROR.withGroupValueIfMatches(trimmedLine, "message", message::set) -> {
                 val fatalError = when {
-                    MAKE_FATAL_ERROR_NO_RULE_TO_MAKE_TARGET.withGroupValueIfMatches(trimmedLine, "target", MkProjectModelLexerParseServiceMessageFatalErrorClosure(target)) ->
+                    MAKE_FATAL_ERROR_NO_RULE_TO_MAKE_TARGET.withGroupValueIfMatches(trimmedLine, "target", target::set) ->
                         MkNoRuleToMakeTarget(message.get()!!, target.get()!!)
                     else ->
                         MkMakeFatalError(message.get()!!)
@@ -193,7 +209,9 @@ class MkProjectModelLexer(
     private fun Regex.withGroupValueIfMatches(
         line: CharSequence,
         groupName: String,
-        groupValueConsumer: (String) -> Unit = MkProjectModelLexerWithGroupValueIfMatchesClosure
+        groupValueConsumer: (String) -> Unit = {
+            // Do nothing.
+        }
     ): Boolean {
         val groupValue = matchEntire(line)?.groups?.get(groupName)?.value
         if (groupValue != null) {
@@ -232,7 +250,7 @@ class MkProjectModelLexer(
 
         // Try to recognize the command as having at least one essential compilation flag:
         val hasEssentialFlags = asSequence()
-            .map(MkProjectModelLexerTryMatchCommandClosure)
+            .map(MkParsedArg::value)
             .any(ESSENTIAL_FLAGS_PATTERN::matches)
 
         if (hasEssentialFlags) {
@@ -241,7 +259,7 @@ class MkProjectModelLexer(
 
         // Ensure that at least 3 known compilation flags are present.
         val flagsOfInterestSize = asSequence()
-            .map(MkProjectModelLexerTryMatchCommandClosure3)
+            .map(MkParsedArg::value)
             .count(FLAGS_OF_INTEREST_PATTERN::matches)
 
         if (flagsOfInterestSize >= FLAGS_OF_INTEREST_THRESHOLD) {
