@@ -131,7 +131,7 @@ class MkLibtoolSupport(
     }
 
     val unknownOptions = libtoolOptions.asSequence()
-      .filterNot(MkLibtoolSupportProcessLibtoolArgumentsUnknownOptionsClosure)
+      .filterNot { arg -> arg.value.isKnownLibtoolOption() }
       .toList()
     if (unknownOptions.isNotEmpty()) {
       val warning = MkCommandLinePreprocessorResult.MkCommandLinePreprocessorWarning(
