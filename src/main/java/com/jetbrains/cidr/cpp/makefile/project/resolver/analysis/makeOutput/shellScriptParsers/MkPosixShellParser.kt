@@ -6,10 +6,14 @@ import com.intellij.sh.ShTypes.*
 import com.intellij.sh.lexer.ShLexer
 import com.intellij.sh.lexer.ShTokenTypes.BAD_CHARACTER
 import com.intellij.sh.lexer.ShTokenTypes.WHITESPACE
+import com.jetbrains.cidr.cpp.makefile.io.readBackslashContinuedLine
+import com.jetbrains.cidr.cpp.makefile.io.useLines
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.EMPTY_LITERALS
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.makeOutput.MkShellScriptParser
 import com.jetbrains.cidr.cpp.makefile.util.command.MkCommandTerminatorType
 import com.jetbrains.cidr.cpp.makefile.util.command.MkRawCommand
+import java.io.BufferedReader
+import java.io.StringReader
 import org.intellij.lang.annotations.Language
 import kotlin.sequences.SequenceScope
 import kotlin.sequences.Sequence
@@ -29,7 +33,21 @@ object MkPosixShellParser : MkShellScriptParser {
   override fun parseShellScript(
     @Language("sh") shellScript: CharSequence,
     onBadCharacter: (CharSequence, Int) -> Unit
-  ): Sequence<MkRawCommand> = sequence(MkPosixShellParserParseShellScriptClosure(shellScript, onBadCharacter).yieldCommands)
+  ): Sequence<MkRawCommand> = sequence {
+    StringReader(shellScript.toString())
+      .buffered()
+      .useLines(BufferedReader::readBackslashContinuedLine) { commandLines ->
+        val lexer = ShLexer()
+        commandLines.forEach { commandLine ->
+          lexer.start(commandLine)
+          yieldAll(
+            sequence {
+              processSingleOutputLine(lexer, onBadCharacter)
+            }
+          )
+        }
+      }
+  }
 
   /**
    * Parses commands from the lexer's current position until the end of input or until [terminatingTokenType].
@@ -41,7 +59,7 @@ object MkPosixShellParser : MkShellScriptParser {
    */
   suspend fun SequenceScope<MkRawCommand>.processSingleOutputLine(
     lexer: ShLexer,
-    onBadCharacter: (CharSequence, Int) -> Unit = MkPosixShellParserProcessSingleOutputLineClosure2,
+    onBadCharacter: (CharSequence, Int) -> Unit = { _, _ -> },
     terminatingTokenType: IElementType? = null
   ) {
     val parsedCommandBuilder = if (terminatingTokenType == CLOSE_BACKQUOTE
