@@ -10,6 +10,7 @@ import com.intellij.openapi.externalSystem.model.project.ProjectData
 import com.intellij.openapi.externalSystem.service.project.IdeModifiableModelsProvider
 import com.intellij.openapi.externalSystem.service.project.manage.AbstractProjectDataService
 import com.intellij.openapi.externalSystem.service.project.manage.ExternalProjectsManager
+import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.StartupActivity
 import com.jetbrains.cidr.cpp.execution.external.build.CLionExternalBuildManager
@@ -17,6 +18,7 @@ import com.jetbrains.cidr.cpp.execution.external.build.CLionExternalBuildManager
 import com.jetbrains.cidr.cpp.execution.external.build.CLionExternalBuildManagerListener
 import com.jetbrains.cidr.cpp.makefile.MakefileLog
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.api.MkTargetsData
+import com.jetbrains.cidr.external.system.workspace.ExternalWorkspace
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import org.jetbrains.annotations.TestOnly
@@ -111,7 +113,7 @@ class MakefileBuildTargetsManager(val project: Project)
   class ExternalTargetListener(private val project: Project) : CLionExternalBuildManagerListener {
     override fun externalTargetsChanged(events: List<CLionExternalBuildManagerEvent>) {
       val externalConfigurations = CLionExternalBuildManager.getInstance(project).targets.asSequence()
-        .flatMap(MakefileBuildTargetsManagerExternalTargetListenerExternalTargetsChangedExternalConfigurationsClosure)
+        .flatMap { it.buildConfigurations.asSequence() }
       val externalBuildConfigurations = externalConfigurations
         .mapNotNull { it.build }
         .filter { it.type is MakefileExternalConfiguration.Type }
@@ -120,7 +122,7 @@ class MakefileBuildTargetsManager(val project: Project)
       val externalCleanConfigurations = externalConfigurations
         .mapNotNull { it.clean }
         .filter { it.type is MakefileExternalConfiguration.Type }
-        .map(MakefileBuildTargetsManagerExternalTargetListenerExternalTargetsChangedExternalCleanConfigurationsClosure3)
+        .map { (it as MakefileExternalConfiguration).target }
 
       val target = project.service<MakefileBuildTargetsManager>()
       target.userTargets = (externalBuildConfigurations + externalCleanConfigurations).distinct().toList()
@@ -173,7 +175,21 @@ class MakefileBuildTargetsManager(val project: Project)
   class LoadAutoTargets : StartupActivity.DumbAware {
     override fun runActivity(project: Project) {
       ExternalProjectsManager.getInstance(project)
-        .runWhenInitialized(MakefileBuildTargetsManagerLoadAutoTargetsRunActivityClosure(project))
+        .runWhenInitialized {
+          val manager = project.service<MakefileBuildTargetsManager>()
+          // events are skipped while the auto targets are being initialized
+          manager.initializationLock.incrementAndGet()
+          try {
+            manager.autoTargets = ExternalWorkspace.findExternalModuleNodes(project)
+              .asSequence()
+              .mapNotNull { ExternalSystemApiUtil.find(it, MkTargetsData.KEY) }
+              .flatMap { it.data.asBuildTargets().asSequence() }
+              .sortedWith(MakefileBuildTarget.COMPARATOR)
+              .toList()
+          } finally {
+            manager.initializationLock.decrementAndGet()
+          }
+        }
     }
   }
 }
