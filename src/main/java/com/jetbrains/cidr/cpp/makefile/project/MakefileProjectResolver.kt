@@ -21,13 +21,17 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileResolverScope
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileResolverState
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileSnapshotSerializer
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MkProjectResolverPolicy
+import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.MakefileProjectAnalyzerWrapper
+import com.jetbrains.cidr.cpp.makefile.project.resolver.constructor.MakefileProjectConstructorWrapper
 import com.jetbrains.cidr.cpp.makefile.project.resolver.issues.MakefileResolverIssue
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.ClangdDisabledFailure
+import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.MakefileAnalysisMessage
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.MakefileConstructorMessage
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.MakefileCriticalFailure
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.MakefileError
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.ModuleStructureMessage
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.asException
+import com.jetbrains.cidr.cpp.makefile.project.resolver.produceChannel
 import com.jetbrains.cidr.cpp.makefile.project.resolver.remote.MkProjectUploaderImpl
 import com.jetbrains.cidr.cpp.makefile.settings.MakefileExecutionSettings
 import com.jetbrains.cidr.external.system.ExternalBundle
@@ -38,7 +42,9 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 
+import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.ReceiveChannel
 
 class MakefileProjectResolver : ExternalSystemProjectResolver<MakefileExecutionSettings> {
@@ -128,7 +134,30 @@ class MakefileProjectResolver : ExternalSystemProjectResolver<MakefileExecutionS
       uploader.upload()
     }
 
-    return runBlocking(block = MakefileProjectResolverRunPipelineClosure(this, scope, state, arbiter))
+    return runBlocking {
+      // The analyzer runs in the resolver scope, the constructor in the caller's scope
+      val analysisOutput = scope.produceChannel<MakefileAnalysisMessage>(
+        context = CoroutineName("project analyzer wrapper")
+      ) { channel ->
+        val wrapper = MakefileProjectAnalyzerWrapper(state, arbiter.analyzerListener, scope,
+                                                     coroutineContext)
+        wrapper.analyze(channel)
+      }
+
+      val constructorOutput = AtomicReference<ReceiveChannel<MakefileConstructorMessage>?>(
+        produceChannel(context = CoroutineName("project constructor wrapper")) {
+          MakefileProjectConstructorWrapper(state, arbiter.constructorListener, scope, coroutineContext)
+            .construct(
+              analysisOutput,
+              it
+            )
+        }
+      )
+
+      withContext(CoroutineName("build tree")) {
+        buildTree(state, constructorOutput.get()!!)
+      }
+    }
   }
 
   // Collects module structures from the constructor output; the first critical failure fails the whole import.
