@@ -13,9 +13,11 @@ import com.intellij.openapi.externalSystem.service.project.ExternalSystemProject
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.cpp.makefile.ID
 import com.jetbrains.cidr.cpp.makefile.MakefileBundle
 import com.jetbrains.cidr.cpp.makefile.MakefileLog
+import com.jetbrains.cidr.cpp.makefile.MakefileWorkspace
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileListenerArbiter
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileResolverScope
 import com.jetbrains.cidr.cpp.makefile.project.resolver.MakefileResolverState
@@ -34,9 +36,12 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.asException
 import com.jetbrains.cidr.cpp.makefile.project.resolver.produceChannel
 import com.jetbrains.cidr.cpp.makefile.project.resolver.remote.MkProjectUploaderImpl
 import com.jetbrains.cidr.cpp.makefile.settings.MakefileExecutionSettings
+import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
+import com.jetbrains.cidr.execution.build.issue.EnvironmentIssue
 import com.jetbrains.cidr.external.system.ExternalBundle
 import com.jetbrains.cidr.external.system.service.ExternalTaskDisposableCancellationService
 import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettings
+import com.jetbrains.cidr.toolchains.EnvironmentProblems
 
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -196,4 +201,27 @@ class MakefileProjectResolver : ExternalSystemProjectResolver<MakefileExecutionS
     }
   }
 
+}
+
+const val MAX_THREADS = 4
+
+internal fun createEnvironment(
+  toolchainName: String?,
+  project: Project
+): CPPEnvironment {
+
+  val environmentProblems = EnvironmentProblems()
+  val environment =
+    MakefileWorkspace.getInstance(project)
+      .createEnvironment(project, toolchainName, environmentProblems, false, null)
+
+  if (environmentProblems.hasProblems()) {
+    val buildIssue = environmentProblems.problems
+      .map(::EnvironmentIssue)
+      .first()
+
+    throw BuildIssueException(buildIssue)
+  }
+
+  return environment ?: throw ExternalSystemException()
 }
