@@ -56,9 +56,12 @@ import java.nio.file.Path
 import java.util.concurrent.CancellationException
 import java.util.logging.Level
 
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.future.asDeferred
 
@@ -72,7 +75,18 @@ class MakefileProjectConstructorPImpl(
   internal val moduleBuilder = ExternalModuleBuilder()
   private val targetsBuilder = MkTargetsDataBuilder()
 
-  private val childContextFactory: (CoroutineScope) -> CoroutineContext = MakefileProjectConstructorPImplChildContextFactoryClosure(createSupervisorJob)
+  // Builds a child context from the parent's interceptor, optionally adding a new SupervisorJob
+  // parented to the scope's job.
+  private val childContextFactory: (CoroutineScope) -> CoroutineContext = { scope ->
+    if (createSupervisorJob) {
+      val interceptor = scope.coroutineContext[ContinuationInterceptor.Key]!!
+      val parentJob = scope.coroutineContext[Job.Key]!!
+      interceptor + SupervisorJob(parentJob)
+    }
+    else {
+      scope.coroutineContext[ContinuationInterceptor.Key]!!
+    }
+  }
   internal val cppCommandParser = CPPCompilationCommandParser(environment, null, childContextFactory(constructorScope))
 
   private val cppCommandConverter = CPPCompilationCommandConverter(environment, childContextFactory(constructorScope))
