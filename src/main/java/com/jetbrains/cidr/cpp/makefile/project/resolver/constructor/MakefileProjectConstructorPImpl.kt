@@ -122,7 +122,12 @@ class MakefileProjectConstructorPImpl(
     val command = message.command
 
     return command.run {
-      val lazyCommandLine = MakefileProjectConstructorPImplAppendStoredCompilationCommandLazyCommandLineClosure1x1(this)
+      val lazyCommandLine = {
+        listOf(
+          MkParsedArg(command.compilerExecutable.path),
+          *command.arguments.map { MkParsedArg(it) }.toTypedArray()
+        )
+      }
       convertCommandObject(this, lazyCommandLine).swap().getOrHandle { configuration ->
         moduleBuilder += configuration
         null
