@@ -22,6 +22,7 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.AnalysisError
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.BuildTarget
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.ClangdDisabledFailure
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.CommandLineParseError
+import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.CommandParseError
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.CommandSplitError
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.CompilationCommand
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.ConstructorError
@@ -33,11 +34,13 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.StoredCompilati
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.UnknownError
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.UnresolvedCompilerError
 import com.jetbrains.cidr.cpp.makefile.util.Either
+import com.jetbrains.cidr.cpp.makefile.util.flatMap
 import com.jetbrains.cidr.cpp.makefile.util.getOrHandle
 import com.jetbrains.cidr.cpp.makefile.util.left
 import com.jetbrains.cidr.cpp.makefile.util.right
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
 import com.jetbrains.cidr.cpp.project.command.CPPCommandObject
+import com.jetbrains.cidr.cpp.project.command.CPPCommandParserResult
 import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommand
 import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommandConverter
 import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommandParser
@@ -176,13 +179,22 @@ class MakefileProjectConstructorPImpl(
   }
 
   internal suspend fun appendCompilationCommand(command: CompilationCommand, environment: CidrToolEnvironment): Sequence<ConstructorError> {
-    return convertCommand(command, environment).map(MakefileProjectConstructorPImplAppendCompilationCommandClosure2(this)).filterNotNull()
+    return convertCommand(command, environment).map { configurationOrError ->
+      configurationOrError.swap().getOrHandle { configuration ->
+        moduleBuilder += configuration
+        null
+      }
+    }.filterNotNull()
   }
 
   internal suspend fun convertCommand(command: CompilationCommand, environment: CidrToolEnvironment): Sequence<Either<ConstructorError, ExternalResolveConfiguration>> {
     MakefileLog.LOG.assertTrue(!ApplicationManager.getApplication().isDispatchThread)
     val commandObjects = parseCommand(command, environment)
-    return commandObjects.map(MakefileProjectConstructorPImplConvertCommandClosure2(this, command))
+    return commandObjects.map { commandObjectOrError ->
+      commandObjectOrError.flatMap { commandObject ->
+        convertCommandObject(commandObject) { command.args }
+      }
+    }
   }
 
   internal fun convertCommandObject(commandObject: CPPCommandObject, lazyCommandLine: () -> List<MkParsedArg>): Either<ConstructorError, ExternalResolveConfiguration> {
@@ -195,7 +207,20 @@ class MakefileProjectConstructorPImpl(
   }
 
   internal suspend fun parseCommand(command: CompilationCommand, environment: CidrToolEnvironment): Sequence<Either<ConstructorError, CPPCommandObject>> {
-    return command.toCppCommands(environment).map(MakefileProjectConstructorPImplParseCommandClosure2(this))
+    return command.toCppCommands(environment).map { cppCommands ->
+      cppCommands.flatMap { cppCommand ->
+        when (val parserResult = cppCommandParser.parse(cppCommand)) {
+          is CPPCommandParserResult.SuccessCommandObject -> {
+            val commandObject = parserResult.commandObject
+            resolverState.commandsMerger.onCommandParsed(commandObject)
+            right(commandObject)
+          }
+          is CPPCommandParserResult.CPPCommandParserFailure -> {
+            left(CommandParseError(parserResult))
+          }
+        }
+      }
+    }
   }
 
   internal suspend fun CompilationCommand.toCppCommands(environment: CidrToolEnvironment): Sequence<Either<ConstructorError, CPPCompilationCommand>> {
