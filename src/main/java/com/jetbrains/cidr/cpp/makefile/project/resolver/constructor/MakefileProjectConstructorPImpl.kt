@@ -47,6 +47,7 @@ import com.jetbrains.cidr.cpp.project.command.CPPCompilationCommandParser
 import com.jetbrains.cidr.external.system.model.ExternalModule
 import com.jetbrains.cidr.external.system.model.ExternalResolveConfiguration
 import com.jetbrains.cidr.external.system.model.impl.ExternalModuleBuilder
+import com.jetbrains.cidr.lang.toolchains.CidrCommandLineOption
 import com.jetbrains.cidr.lang.toolchains.CidrCommandLineParser
 import com.jetbrains.cidr.lang.toolchains.CidrCommandLineParserException
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
@@ -253,9 +254,9 @@ class MakefileProjectConstructorPImpl(
     MakefileLog.LOG.debug("constructor parsed command line: command line=$commandLine")
 
     val inputs = commandLine.asSequence()
-      .filter(MakefileProjectConstructorPImplToCppCommandsInputsClosure)
-      .flatMap(MakefileProjectConstructorPImplToCppCommandsInputsClosure2)
-      .map(MakefileProjectConstructorPImplToCppCommandsInputsClosure3)
+      .filter { it.type == CidrCommandLineOption.Type.INPUT }
+      .flatMap(CidrCommandLineOption::values)
+      .map(::MkParsedArg)
       .toList()
 
     if (inputs.isEmpty()) {
@@ -263,7 +264,7 @@ class MakefileProjectConstructorPImpl(
     }
 
     // Only object files as inputs means this is a link step, not a compilation
-    if (inputs.asSequence().map(MakefileProjectConstructorPImplToCppCommandsInputExtensionsClosure).all { isObjectFileExtension(it) }) {
+    if (inputs.asSequence().map(MkParsedArg::fileExtension).all { isObjectFileExtension(it) }) {
       return sequenceOf(left(LinkCommandError(args)))
     }
 
