@@ -19,6 +19,7 @@ import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.api.MkC
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.api.MkTargetData
 import com.jetbrains.cidr.cpp.makefile.project.resolver.analysis.targets.api.MkTargetsData
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.AnalysisError
+import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.AssemblyFileIgnored
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.BuildTarget
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.ClangdDisabledFailure
 import com.jetbrains.cidr.cpp.makefile.project.resolver.messages.CommandLineParseError
@@ -38,6 +39,7 @@ import com.jetbrains.cidr.cpp.makefile.util.flatMap
 import com.jetbrains.cidr.cpp.makefile.util.getOrHandle
 import com.jetbrains.cidr.cpp.makefile.util.left
 import com.jetbrains.cidr.cpp.makefile.util.right
+import com.jetbrains.cidr.cpp.makefile.util.command.MkCppCompilationCommand
 import com.jetbrains.cidr.cpp.makefile.util.command.MkParsedArg
 import com.jetbrains.cidr.cpp.project.command.CPPCommandObject
 import com.jetbrains.cidr.cpp.project.command.CPPCommandParserResult
@@ -268,7 +270,7 @@ class MakefileProjectConstructorPImpl(
       return sequenceOf(left(LinkCommandError(args)))
     }
 
-    return sequence(MakefileProjectConstructorPImplToCppCommandsClosure3(this, inputs, environment).body)
+    return sequence(PerInputCppCommands(this, inputs, environment).body)
   }
 
   private fun resolveCompiler(compilerPath: MkParsedArg, environment: CidrToolEnvironment): OCCompilerKind {
@@ -277,5 +279,54 @@ class MakefileProjectConstructorPImpl(
       return OCCompilerResolver.resolve(path, environment)
     }
     return UnknownCompilerKind
+  }
+}
+
+private class PerInputCppCommands(
+  private val command: CompilationCommand,
+  private val inputs: List<MkParsedArg>,
+  private val environment: CidrToolEnvironment
+) {
+
+  // Restricted calls on the sequence scope are only allowed inside an extension lambda on that scope
+  internal val body: suspend SequenceScope<Either<ConstructorError, CPPCompilationCommand>>.() -> Unit = {
+    val assemblyFiles = inputs.filter { it.isAssemblyFile }
+    val sourceFiles = inputs.filter { it.isKnownFileType }
+
+    yieldAll(
+      assemblyFiles.asSequence()
+        .map(MkParsedArg::value)
+        .map { assemblyFile ->
+          val pathFactory = environment.asPathFactory()
+
+          val environmentFileAbsoluteOrRelative: Path = pathFactory.getPath(assemblyFile).normalize()
+
+          val environmentFile = if (environmentFileAbsoluteOrRelative.isAbsolute)
+            environmentFileAbsoluteOrRelative
+          else pathFactory.getPath(command.directory.value, assemblyFile).normalize()
+
+          AssemblyFileIgnored(environmentFile)
+        }
+        .map(::left)
+    )
+
+    yieldAll(
+      sourceFiles.asSequence()
+        .map { sourceFile ->
+          // Drop the other input files, keep every other argument
+          val filteredArgs = command.args.filter { it !in inputs || it == sourceFile }
+
+          MkCppCompilationCommand(
+            command.directory.value,
+            sourceFile.value,
+            filteredArgs
+          )
+        }
+        .map(::right)
+    )
+
+    if (assemblyFiles.isEmpty() && sourceFiles.isEmpty()) {
+      yield(left(NoInputFileError(command.args)))
+    }
   }
 }
