@@ -60,10 +60,10 @@ internal class MkAutomakeVpathMacroSupport(
       result: MkCommandLinePreprocessorResult,
       yieldSubshellCommands: Boolean = true,
   ) {
-    val relativeSourceFile0 = relativeSourceFile
+    val previousRelativeSourceFile = relativeSourceFile
     relativeSourceFile = null
 
-    val sourceDirectory0 = sourceDirectory
+    val previousSourceDirectory = sourceDirectory
     sourceDirectory = null
 
     if (!yieldSubshellCommands) {
@@ -72,18 +72,18 @@ internal class MkAutomakeVpathMacroSupport(
     }
 
     // Re-emit the subshell commands that were folded into the current state
-    if (relativeSourceFile0 != null) {
+    if (previousRelativeSourceFile != null) {
       yield(
           MkCommandLinePreprocessorResult.MkPreprocessedCommand.MkPreprocessedRegularCommand(
-              args(arrayOf(arg("test"), arg("-f"), relativeSourceFile0))
+              args(arrayOf(arg("test"), arg("-f"), previousRelativeSourceFile))
           )
       )
     }
 
-    if (sourceDirectory0 != null) {
+    if (previousSourceDirectory != null) {
       yield(
           MkCommandLinePreprocessorResult.MkPreprocessedCommand.MkPreprocessedRegularCommand(
-              args(arrayOf(arg("echo"), sourceDirectory0))
+              args(arrayOf(arg("echo"), previousSourceDirectory))
           )
       )
     }
