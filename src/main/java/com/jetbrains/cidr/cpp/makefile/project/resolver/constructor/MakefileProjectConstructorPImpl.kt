@@ -270,7 +270,46 @@ class MakefileProjectConstructorPImpl(
       return sequenceOf(left(LinkCommandError(args)))
     }
 
-    return sequence(PerInputCppCommands(this, inputs, environment).body)
+    return sequence {
+      val assemblyFiles = inputs.filter { it.isAssemblyFile }
+      val sourceFiles = inputs.filter { it.isKnownFileType }
+
+      yieldAll(
+        assemblyFiles.asSequence()
+          .map(MkParsedArg::value)
+          .map { assemblyFile ->
+            val pathFactory = environment.asPathFactory()
+
+            val environmentFileAbsoluteOrRelative: Path = pathFactory.getPath(assemblyFile).normalize()
+
+            val environmentFile = if (environmentFileAbsoluteOrRelative.isAbsolute)
+              environmentFileAbsoluteOrRelative
+            else pathFactory.getPath(directory.value, assemblyFile).normalize()
+
+            AssemblyFileIgnored(environmentFile)
+          }
+          .map(::left)
+      )
+
+      yieldAll(
+        sourceFiles.asSequence()
+          .map { sourceFile ->
+            // Drop the other input files, keep every other argument
+            val filteredArgs = args.filter { it !in inputs || it == sourceFile }
+
+            MkCppCompilationCommand(
+              directory.value,
+              sourceFile.value,
+              filteredArgs
+            )
+          }
+          .map(::right)
+      )
+
+      if (assemblyFiles.isEmpty() && sourceFiles.isEmpty()) {
+        yield(left(NoInputFileError(args)))
+      }
+    }
   }
 
   private fun resolveCompiler(compilerPath: MkParsedArg, environment: CidrToolEnvironment): OCCompilerKind {
@@ -279,54 +318,5 @@ class MakefileProjectConstructorPImpl(
       return OCCompilerResolver.resolve(path, environment)
     }
     return UnknownCompilerKind
-  }
-}
-
-private class PerInputCppCommands(
-  private val command: CompilationCommand,
-  private val inputs: List<MkParsedArg>,
-  private val environment: CidrToolEnvironment
-) {
-
-  // Restricted calls on the sequence scope are only allowed inside an extension lambda on that scope
-  internal val body: suspend SequenceScope<Either<ConstructorError, CPPCompilationCommand>>.() -> Unit = {
-    val assemblyFiles = inputs.filter { it.isAssemblyFile }
-    val sourceFiles = inputs.filter { it.isKnownFileType }
-
-    yieldAll(
-      assemblyFiles.asSequence()
-        .map(MkParsedArg::value)
-        .map { assemblyFile ->
-          val pathFactory = environment.asPathFactory()
-
-          val environmentFileAbsoluteOrRelative: Path = pathFactory.getPath(assemblyFile).normalize()
-
-          val environmentFile = if (environmentFileAbsoluteOrRelative.isAbsolute)
-            environmentFileAbsoluteOrRelative
-          else pathFactory.getPath(command.directory.value, assemblyFile).normalize()
-
-          AssemblyFileIgnored(environmentFile)
-        }
-        .map(::left)
-    )
-
-    yieldAll(
-      sourceFiles.asSequence()
-        .map { sourceFile ->
-          // Drop the other input files, keep every other argument
-          val filteredArgs = command.args.filter { it !in inputs || it == sourceFile }
-
-          MkCppCompilationCommand(
-            command.directory.value,
-            sourceFile.value,
-            filteredArgs
-          )
-        }
-        .map(::right)
-    )
-
-    if (assemblyFiles.isEmpty() && sourceFiles.isEmpty()) {
-      yield(left(NoInputFileError(command.args)))
-    }
   }
 }
