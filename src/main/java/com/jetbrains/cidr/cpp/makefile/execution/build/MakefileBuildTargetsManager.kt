@@ -30,7 +30,7 @@ import org.jetbrains.annotations.TestOnly
 class MakefileBuildTargetsManager(val project: Project)
   : PersistentStateComponent<MakefileBuildTargetsManagerState> {
 
-  internal val initializationLock = AtomicInteger(0)
+  private val initializationLock = AtomicInteger(0)
 
   private val targetsLock = ReentrantReadWriteLock()
 
@@ -178,16 +178,13 @@ class MakefileBuildTargetsManager(val project: Project)
         .runWhenInitialized {
           val manager = project.service<MakefileBuildTargetsManager>()
           // events are skipped while the auto targets are being initialized
-          manager.initializationLock.incrementAndGet()
-          try {
+          manager.skipEventsDuringInitialization {
             manager.autoTargets = ExternalWorkspace.findExternalModuleNodes(project)
               .asSequence()
               .mapNotNull { ExternalSystemApiUtil.find(it, MkTargetsData.KEY) }
               .flatMap { it.data.asBuildTargets().asSequence() }
               .sortedWith(MakefileBuildTarget.COMPARATOR)
               .toList()
-          } finally {
-            manager.initializationLock.decrementAndGet()
           }
         }
     }

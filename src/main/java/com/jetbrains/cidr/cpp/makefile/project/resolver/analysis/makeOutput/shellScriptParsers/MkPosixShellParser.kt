@@ -40,11 +40,7 @@ object MkPosixShellParser : MkShellScriptParser {
         val lexer = ShLexer()
         commandLines.forEach { commandLine ->
           lexer.start(commandLine)
-          yieldAll(
-            sequence {
-              processSingleOutputLine(lexer, onBadCharacter)
-            }
-          )
+          processSingleOutputLine(lexer, onBadCharacter)
         }
       }
   }
